@@ -40,6 +40,7 @@ public final class AnimatedSprite {
     public int lastIndex;
     public int frameCount;
     public boolean useImages = true;
+    public byte[] transform;
 
     /**
      * Reads from data starting at offset. Any read or decode error is printed and leaves the
@@ -479,7 +480,7 @@ public final class AnimatedSprite {
      * The entry's part index is read unsigned, and its attribute byte is XORed with flags. Returns
      * the entry's index within the glyph, or -1 once a non-looping glyph has run past its end.
      */
-    public final int drawGlyphAt(Graphics g, int glyph, long time, int x, int y, byte flags, boolean animate) {
+    public final int playOnce(Graphics g, int glyph, long time, int x, int y, byte flags, boolean animate) {
         int lastIndex = this.locateGlyph(glyph, time, animate);
         byte attrs = (byte) (this.glyphData[lastIndex + 2] ^ flags);
         this.drawParts(g, this.glyphData[lastIndex] & 0xff, x, y, attrs);
@@ -489,12 +490,12 @@ public final class AnimatedSprite {
             return this.lastIndex;
     }
 
-    public final void drawGlyph(Graphics g, int glyph, int time, int x, int y, boolean animate) {
-        this.drawGlyphAt(g, glyph, time, x, y, (byte) 0, animate);
+    public final void draw(Graphics g, int glyph, int time, int x, int y, boolean animate) {
+        this.playOnce(g, glyph, time, x, y, (byte) 0, animate);
     }
 
-    public final void drawGlyphAt(Graphics g, int glyph, long time, int x, int y, boolean animate) {
-        this.drawGlyphAt(g, glyph, time, x, y, (byte) 0, animate);
+    public final void draw(Graphics g, int glyph, long time, int x, int y, boolean animate) {
+        this.playOnce(g, glyph, time, x, y, (byte) 0, animate);
     }
 
     // Finds the entry shown at the given time (in 10 ms ticks); loops or clamps at the end.

@@ -504,22 +504,22 @@ public final class SlotGameCanvas extends FullCanvas {
                          paintGirl(currentGraphics);
                          break;
                         case 2:
-                         machineScreen.paintBackground(currentGraphics);
-                         if (machineScreen.winShown && machineScreen.winBlink) {
-                             machineScreen.paintWinLines(currentGraphics);
+                         machineScreen.paintReelArea(currentGraphics);
+                         if (machineScreen.bonusActive && machineScreen.bonusPending) {
+                             machineScreen.paintSideLights(currentGraphics);
                          }
-                         machineScreen.paintReels(currentGraphics);
-                         machineScreen.paintPanel(currentGraphics);
-                         machineScreen.paintEffects(currentGraphics);
+                         machineScreen.paintReelSymbols(currentGraphics);
+                         machineScreen.paintStatusBar(currentGraphics);
+                         machineScreen.paintTalkBubble(currentGraphics);
                          break;
                         case 3:
-                         machineScreen.paintPaytable(currentGraphics);
+                         machineScreen.paintPayTable(currentGraphics);
                          break;
                         case 4:
                          paintList(currentGraphics);
                          break;
                         case 110:
-                         machineScreen.paintSubmitScore(currentGraphics);
+                         machineScreen.paintIntro(currentGraphics);
                         }
                     }
                     if (cheatActive) {
@@ -728,7 +728,7 @@ public final class SlotGameCanvas extends FullCanvas {
         drawButtons( gfx, 1 );
     }
 
-    public static void fillCircle(Graphics gfx, int centerX, int centerY,
+    public static void drawDot(Graphics gfx, int centerX, int centerY,
      int radius) {
         gfx.fillArc(centerX - radius, centerY - radius,
          radius << 1, radius << 1, 0, 360);
@@ -1579,7 +1579,7 @@ public final class SlotGameCanvas extends FullCanvas {
                         menuIndex = 0;
                         setSubState((byte) 4, gameTime);
                     } else {
-                        machineScreen.answer(true);
+                        machineScreen.requestStop(true);
                         return;
                     }
 
@@ -1703,7 +1703,7 @@ public final class SlotGameCanvas extends FullCanvas {
                     }
                 case 2:
                     if ((machineScreen.gamePhase == 0 && machineScreen.gameState == -1) || 
-                            machineScreen.winShown) {
+                            machineScreen.bonusActive) {
                         int step = 3;
                         if (cursor > 2) {
                             step = 5;
@@ -1756,7 +1756,7 @@ public final class SlotGameCanvas extends FullCanvas {
                 return;
             case 2:
                 if ( machineScreen.gamePhase == 4 ) {
-                    machineScreen.answer(false);
+                    machineScreen.requestStop(false);
                 } else {
                     machineScreen.skipAnimations = true;
                     setSubState((byte) 3, gameTime);
@@ -1772,7 +1772,7 @@ public final class SlotGameCanvas extends FullCanvas {
     }
 
     private void endRound() {
-        machineScreen.release();
+        machineScreen.updateWinProgress();
         this.recordProgress(cursor);
         machineScreen = null;
         System.gc();
@@ -2177,7 +2177,7 @@ public final class SlotGameCanvas extends FullCanvas {
         return result;
     }
 
-    public static final int mapKeyCode( int keyCode ) {
+    public static final int background( int keyCode ) {
         switch( keyCode ) {
             case 0:
                 keyCode = 0;
@@ -2284,7 +2284,7 @@ public final class SlotGameCanvas extends FullCanvas {
          if (sendRecord((byte) 1)) {
              loadMenuAssets();
              levelUnlocked = true;
-             machineScreen.release();
+             machineScreen.updateWinProgress();
              setScreen((byte) 2);
              saveDepth = -1;
              gameState = 9;
@@ -2295,7 +2295,7 @@ public final class SlotGameCanvas extends FullCanvas {
      case 1:
          subState = 2;
          levelUnlocked = true;
-         machineScreen.release();
+         machineScreen.updateWinProgress();
          return;
      }
      return;
@@ -2321,11 +2321,11 @@ public final class SlotGameCanvas extends FullCanvas {
          setGameState((byte) 5, (byte) 5);
          return;
      case 3:
-         if (!machineScreen.newRecord) {
+         if (!machineScreen.hideTargetAmount) {
              endRound();
          } else {
              subState = 110;
-             score = (int) machineScreen.winnings;
+             score = (int) machineScreen.credits;
          }
          return;
      case 4:

@@ -601,11 +601,11 @@ public final class SlotMachineScreen
 
 			if (!bonusActive)
 			{
-				SlotGameCanvas.canvasFont.drawString(g, SlotGameCanvas.strings[62], textPositions[machineLevel][0], textPositions[machineLevel][3] - 10, 18, 18,
+				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[62], textPositions[machineLevel][0], textPositions[machineLevel][3] - 10, 18, 18,
 						Graphics.TOP | Graphics.LEFT);
-				SlotGameCanvas.canvasFont.drawString(g, SlotGameCanvas.strings[63], textPositions[machineLevel][1], textPositions[machineLevel][3] - 10, 18, 18,
+				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[63], textPositions[machineLevel][1], textPositions[machineLevel][3] - 10, 18, 18,
 						Graphics.TOP | Graphics.LEFT);
-				SlotGameCanvas.canvasFont.drawString(g, SlotGameCanvas.strings[64], textPositions[machineLevel][2], textPositions[machineLevel][3] - 10, 18, 18,
+				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[64], textPositions[machineLevel][2], textPositions[machineLevel][3] - 10, 18, 18,
 						Graphics.TOP | Graphics.LEFT);
 
 				// The shown bet is capped at the credits, the same way the charge is in
@@ -616,11 +616,11 @@ public final class SlotMachineScreen
 					showBet = (int) credits;
 				}
 
-				SlotGameCanvas.canvasFont.drawString(g, "" + showBet, textPositions[machineLevel][0], textPositions[machineLevel][3], 18, 55, Graphics.TOP
+				SlotGameCanvas.largeFont.drawBoxed(g, "" + showBet, textPositions[machineLevel][0], textPositions[machineLevel][3], 18, 55, Graphics.TOP
 						| Graphics.LEFT);
-				SlotGameCanvas.canvasFont.drawString(g, "" + winAmount, textPositions[machineLevel][1], textPositions[machineLevel][3], 18, 55, Graphics.TOP
+				SlotGameCanvas.largeFont.drawBoxed(g, "" + winAmount, textPositions[machineLevel][1], textPositions[machineLevel][3], 18, 55, Graphics.TOP
 						| Graphics.LEFT);
-				SlotGameCanvas.canvasFont.drawString(g, "" + credits, textPositions[machineLevel][2], textPositions[machineLevel][3], 18, 55, Graphics.TOP
+				SlotGameCanvas.largeFont.drawBoxed(g, "" + credits, textPositions[machineLevel][2], textPositions[machineLevel][3], 18, 55, Graphics.TOP
 						| Graphics.LEFT);
 			}
 
@@ -691,23 +691,23 @@ public final class SlotMachineScreen
 		{
 			if (gameState == 6)
 			{
-				SlotGameCanvas.canvasFont.drawString(g, SlotGameCanvas.strings[symbolFrames[gameState] + randomOffset], 7, talkBottomY + 3, 172,
+				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[symbolFrames[gameState] + randomOffset], 7, talkBottomY + 3, 172,
 						talkImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				SlotGameCanvas.canvasFont.drawString(g, SlotGameCanvas.strings[symbolFrames[gameState]], 7, talkBottomY + 3, 172, talkImage.getHeight(),
+				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[symbolFrames[gameState]], 7, talkBottomY + 3, 172, talkImage.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (gameState == 1)
 			{
-				SlotGameCanvas.canvasFont.drawString(g, SlotGameCanvas.strings[19], arrowPositions[0][0], arrowPositions[0][1], 36);
-				SlotGameCanvas.canvasFont.drawString(g, SlotGameCanvas.strings[20], arrowPositions[1][0], arrowPositions[1][1], 40);
+				SlotGameCanvas.largeFont.drawString(g, SlotGameCanvas.strings[19], arrowPositions[0][0], arrowPositions[0][1], 36);
+				SlotGameCanvas.largeFont.drawString(g, SlotGameCanvas.strings[20], arrowPositions[1][0], arrowPositions[1][1], 40);
 			}
 			else
 			{
-				SlotGameCanvas.drawIcon(g, 1);
+				SlotGameCanvas.drawButtons(g, 1);
 			}
 		}
 	}
@@ -741,11 +741,11 @@ public final class SlotMachineScreen
 		{
 			if (!hideTargetAmount)
 			{
-				SlotGameCanvas.canvasFont.drawString(g, "$" + credits + "/" + targetAmount, creditsTextX, creditsTextY, Graphics.TOP | Graphics.LEFT);
+				SlotGameCanvas.largeFont.drawString(g, "$" + credits + "/" + targetAmount, creditsTextX, creditsTextY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				SlotGameCanvas.canvasFont.drawString(g, "$" + credits, creditsTextX + 10, creditsTextY, Graphics.TOP | Graphics.LEFT);
+				SlotGameCanvas.largeFont.drawString(g, "$" + credits, creditsTextX + 10, creditsTextY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -975,7 +975,7 @@ public final class SlotMachineScreen
 			}
 		}
 
-		SlotGameCanvas.drawIcon(g, 4);
+		SlotGameCanvas.drawButtons(g, 4);
 	}
 
 
@@ -1048,7 +1048,7 @@ public final class SlotMachineScreen
 					break;
 				}
 			}
-			SlotGameCanvas.playSound(SlotGameCanvas.soundBeep);
+			SlotGameCanvas.playSound(SlotGameCanvas.soundTime);
 		}
 		else if (phase == 1)
 		{
@@ -1089,7 +1089,7 @@ public final class SlotMachineScreen
 			}
 			else
 			{
-				SlotGameCanvas.playSound(SlotGameCanvas.soundBeep);
+				SlotGameCanvas.playSound(SlotGameCanvas.soundTime);
 				bonusActive = true;
 				bonusPending = true;
 				for (int i = 0; i < reelHeld.length; i++)
@@ -1293,7 +1293,7 @@ public final class SlotMachineScreen
 							gameState = 8;
 						}
 
-						if (!bonusTriggered && SlotGameCanvas.selectedMachine == -1 && bonusSpinCount == 1 && credits > 0)
+						if (!bonusTriggered && SlotGameCanvas.progressLevel == -1 && bonusSpinCount == 1 && credits > 0)
 						{
 							bonusTriggered = true;
 							gameState = 7;
@@ -1314,7 +1314,7 @@ public final class SlotMachineScreen
 
 						if (gameState != -1)
 						{
-							SlotGameCanvas.playSound(SlotGameCanvas.soundResult);
+							SlotGameCanvas.playSound(SlotGameCanvas.soundFail);
 						}
 						break;
 					}
@@ -1348,14 +1348,14 @@ public final class SlotMachineScreen
 				{
 					winTier = 3;
 
-					SlotGameCanvas.playSound(SlotGameCanvas.soundWinBig);
+					SlotGameCanvas.playSound(SlotGameCanvas.soundWin2);
 					pauseTimer = 30;
 				}
 				else if (winAmount > 5)
 				{
 					winTier = 2;
 
-					SlotGameCanvas.playSound(SlotGameCanvas.soundWinMid);
+					SlotGameCanvas.playSound(SlotGameCanvas.soundWin1);
 					pauseTimer = 20;
 				}
 				else
@@ -1363,8 +1363,6 @@ public final class SlotMachineScreen
 					winTier = 1;
 					pauseTimer = 10;
 				}
-
-				winTier = 3;
 
 				if (--phaseTimer <= 0)
 				{
@@ -1446,7 +1444,7 @@ public final class SlotMachineScreen
 					{
 						if (gameState == 4 || gameState == 3 || gameState == 5)
 						{
-							SlotGameCanvas.barFull = true;
+							SlotGameCanvas.levelUnlocked = true;
 						}
 						else
 						{
@@ -1526,7 +1524,7 @@ public final class SlotMachineScreen
 	{
 		if (gameState == 5)
 		{
-			SlotGameCanvas.barFull = false;
+			SlotGameCanvas.levelUnlocked = false;
 			return;
 		}
 
@@ -1537,7 +1535,7 @@ public final class SlotMachineScreen
 		if (progressToWin >= 20)
 		{
 			progressToWin = 20;
-			SlotGameCanvas.barFull = true;
+			SlotGameCanvas.levelUnlocked = true;
 		}
 
 		progressToWin += machineLevel * 20;
@@ -1546,14 +1544,14 @@ public final class SlotMachineScreen
 			progressToWin = 100;
 		}
 
-		if (progressToWin > SlotGameCanvas.bestProgress)
+		if (progressToWin > SlotGameCanvas.completion)
 		{
-			if (SlotGameCanvas.selectedMachine == machineLevel - 1 && SlotGameCanvas.subState == 4)
+			if (SlotGameCanvas.progressLevel == machineLevel - 1 && SlotGameCanvas.subState == 4)
 			{
-				SlotGameCanvas.lastCredits = credits;
+				SlotGameCanvas.pendingTime = credits;
 			}
-			SlotGameCanvas.bestProgress = (byte) progressToWin;
-			SlotGameCanvas.progressDirty = true;
+			SlotGameCanvas.completion = (byte) progressToWin;
+			SlotGameCanvas.hasPendingSave = true;
 		}
 	}
 
@@ -1929,9 +1927,9 @@ public final class SlotMachineScreen
 		g.drawImage(girlImage, 0, girlBottomY, 0);
 		g.drawImage(talkImage, 0, talkBottomY, 0);
 
-		SlotGameCanvas.canvasFont.drawString(g, SlotGameCanvas.introStrings[0], 7, talkBottomY + 3, 172, talkImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+		SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.highScoreStrings[0], 7, talkBottomY + 3, 172, talkImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
-		SlotGameCanvas.drawIcon(g, 5);
+		SlotGameCanvas.drawButtons(g, 5);
 	}
 
 	/**
@@ -2003,7 +2001,7 @@ public final class SlotMachineScreen
 
 		this.machineLevel = machineLevel;
 
-		if (SlotGameCanvas.selectedMachine == machineLevel - 1 && lastCredits != 0)
+		if (SlotGameCanvas.progressLevel == machineLevel - 1 && lastCredits != 0)
 		{
 			credits = lastCredits;
 		}
@@ -2018,50 +2016,50 @@ public final class SlotMachineScreen
 			reelStopped[i] = true;
 		}
 
-		backgroundImage = ResourceLoader.getInstance().loadImage("m" + (machineLevel + 1) + ".png");
+		backgroundImage = ResourceStore.getInstance().loadImage("m" + (machineLevel + 1) + ".png");
 
-		wheelImage = ResourceLoader.getInstance().loadImage(spriteNames[3] + ".png");
+		wheelImage = ResourceStore.getInstance().loadImage(spriteNames[3] + ".png");
 		Mid.instance.flush();
 
 		for (int i = 0; i < lineImages.length; i++)
 		{
-			lineImages[i] = i < 3 ? ResourceLoader.getInstance().loadImage("line" + (i + 1) + ".png") : lineImages[2];
+			lineImages[i] = i < 3 ? ResourceStore.getInstance().loadImage("line" + (i + 1) + ".png") : lineImages[2];
 		}
 
-		interfaceSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[8] + ".ajo"), 0);
-		handSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[9] + ".ajo"), 0);
+		interfaceSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[8] + ".ajo"), 0);
+		handSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[9] + ".ajo"), 0);
 
-		lightSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[0] + ".ajo"), 0);
-		lightSprite.transform = ResourceLoader.getInstance().readData(spriteNames[0] + ".aejsprTrans");
+		lightSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[0] + ".ajo"), 0);
+		lightSprite.transform = ResourceStore.getInstance().loadBytes(spriteNames[0] + ".aejsprTrans");
 		if (machineLevel < 2)
 		{
-			ledSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[5] + ".ajo"), 0);
-			ledSprite.transform = ResourceLoader.getInstance().readData(spriteNames[5] + ".aejsprTrans");
+			ledSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[5] + ".ajo"), 0);
+			ledSprite.transform = ResourceStore.getInstance().loadBytes(spriteNames[5] + ".aejsprTrans");
 		}
 		else
 		{
-			ledSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[5] + machineLevel + ".ajo"), 0);
+			ledSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[5] + machineLevel + ".ajo"), 0);
 		}
 
 		Mid.instance.flush();
 
-		barSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[4] + ".ajo"), 0);
-		new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[6] + ".ajo"), 0);
-		powerSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[7] + ".ajo"), 0);
-		buttonSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[10] + ".ajo"), 0);
-		crossSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[11] + ".ajo"), 0);
-		crossSprite.transform = ResourceLoader.getInstance().readData(spriteNames[11] + ".aejsprTrans");
+		barSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[4] + ".ajo"), 0);
+		new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[6] + ".ajo"), 0);
+		powerSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[7] + ".ajo"), 0);
+		buttonSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[10] + ".ajo"), 0);
+		crossSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[11] + ".ajo"), 0);
+		crossSprite.transform = ResourceStore.getInstance().loadBytes(spriteNames[11] + ".aejsprTrans");
 
-		symbolImages[1] = ResourceLoader.getInstance().loadImage(machineLevel + 1 + "1.png");
-		symbolImages[2] = ResourceLoader.getInstance().loadImage(machineLevel + 1 + "2.png");
-		symbolImages[3] = ResourceLoader.getInstance().loadImage(machineLevel + 1 + "3.png");
-		symbolImages[4] = ResourceLoader.getInstance().loadImage(machineLevel + 1 + "4.png");
-		symbolImages[5] = ResourceLoader.getInstance().loadImage(machineLevel + 1 + "5.png");
+		symbolImages[1] = ResourceStore.getInstance().loadImage(machineLevel + 1 + "1.png");
+		symbolImages[2] = ResourceStore.getInstance().loadImage(machineLevel + 1 + "2.png");
+		symbolImages[3] = ResourceStore.getInstance().loadImage(machineLevel + 1 + "3.png");
+		symbolImages[4] = ResourceStore.getInstance().loadImage(machineLevel + 1 + "4.png");
+		symbolImages[5] = ResourceStore.getInstance().loadImage(machineLevel + 1 + "5.png");
 
 		if (machineLevel != 0)
 		{
-			symbolImages[0] = ResourceLoader.getInstance().loadImage(machineLevel + 1 + "0.png");
-			symbolImages[6] = ResourceLoader.getInstance().loadImage(machineLevel + 1 + "6.png");
+			symbolImages[0] = ResourceStore.getInstance().loadImage(machineLevel + 1 + "0.png");
+			symbolImages[6] = ResourceStore.getInstance().loadImage(machineLevel + 1 + "6.png");
 		}
 		else
 		{
@@ -2071,9 +2069,9 @@ public final class SlotMachineScreen
 		}
 		Mid.instance.flush();
 
-		coinImage = ResourceLoader.getInstance().loadImage("coin.png");
-		girlImage = ResourceLoader.getInstance().loadImage("girl.png");
-		talkImage = ResourceLoader.getInstance().loadImage("talk.png");
+		coinImage = ResourceStore.getInstance().loadImage("coin.png");
+		girlImage = ResourceStore.getInstance().loadImage("girl.png");
+		talkImage = ResourceStore.getInstance().loadImage("talk.png");
 		girlY = -girlImage.getHeight();
 		girlBottomY = 208 - girlImage.getHeight();
 		talkBottomY = 208 - talkImage.getHeight();
@@ -2091,33 +2089,33 @@ public final class SlotMachineScreen
 		switch (machineLevel)
 		{
 			case 0:
-				sidelightSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[1] + "1.ajo"), 0);
-				effectSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[2] + "1.ajo"), 0);
-				sidelightSprite.transform = ResourceLoader.getInstance().readData(spriteNames[1] + "1.aejsprTrans");
-				effectSprite.transform = ResourceLoader.getInstance().readData(spriteNames[2] + "1.aejsprTrans");
+				sidelightSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[1] + "1.ajo"), 0);
+				effectSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[2] + "1.ajo"), 0);
+				sidelightSprite.transform = ResourceStore.getInstance().loadBytes(spriteNames[1] + "1.aejsprTrans");
+				effectSprite.transform = ResourceStore.getInstance().loadBytes(spriteNames[2] + "1.aejsprTrans");
 				targetAmount = 20 * 100;
 				break;
 			case 1:
-				sidelightSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[1] + "2.ajo"), 0);
-				sidelightSprite.transform = ResourceLoader.getInstance().readData(spriteNames[1] + "2.aejsprTrans");
+				sidelightSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[1] + "2.ajo"), 0);
+				sidelightSprite.transform = ResourceStore.getInstance().loadBytes(spriteNames[1] + "2.aejsprTrans");
 				targetAmount = 30 * 100;
 				break;
 			case 2:
-				lightSprite2 = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[0] + "2.ajo"), 0);
-				sidelightSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[1] + "3.ajo"), 0);
-				effectSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[2] + "3.ajo"), 0);
-				lightSprite2.transform = ResourceLoader.getInstance().readData(spriteNames[0] + "2.aejsprTrans");
+				lightSprite2 = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[0] + "2.ajo"), 0);
+				sidelightSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[1] + "3.ajo"), 0);
+				effectSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[2] + "3.ajo"), 0);
+				lightSprite2.transform = ResourceStore.getInstance().loadBytes(spriteNames[0] + "2.aejsprTrans");
 				targetAmount = 40 * 100;
 				break;
 			case 3:
-				sidelightSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[1] + "4.ajo"), 0);
-				sidelightSprite.transform = ResourceLoader.getInstance().readData(spriteNames[1] + "4.aejsprTrans");
+				sidelightSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[1] + "4.ajo"), 0);
+				sidelightSprite.transform = ResourceStore.getInstance().loadBytes(spriteNames[1] + "4.aejsprTrans");
 				targetAmount = 50 * 100;
 				break;
 			case 4:
-				lightSprite2 = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[0] + "5.ajo"), 0);
-				sidelightSprite = new AnimatedSprite(ResourceLoader.getInstance().readData(spriteNames[1] + "5.ajo"), 0);
-				sidelightSprite.transform = ResourceLoader.getInstance().readData(spriteNames[1] + "5.aejsprTrans");
+				lightSprite2 = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[0] + "5.ajo"), 0);
+				sidelightSprite = new AnimatedSprite(ResourceStore.getInstance().loadBytes(spriteNames[1] + "5.ajo"), 0);
+				sidelightSprite.transform = ResourceStore.getInstance().loadBytes(spriteNames[1] + "5.aejsprTrans");
 				targetAmount = 60 * 100;
 				break;
 		}
@@ -2131,9 +2129,9 @@ public final class SlotMachineScreen
 		winTextX = textPositions[machineLevel][1];
 		winTextY = textPositions[machineLevel][3];
 
-		if (SlotGameCanvas.selectedMachine == -1)
+		if (SlotGameCanvas.progressLevel == -1)
 		{
-			ResourceLoader.getInstance().loadImage("mask.png");
+			ResourceStore.getInstance().loadImage("mask.png");
 		}
 
 		Mid.instance.flush();
