@@ -1,0 +1,63 @@
+package game.slots;
+
+import static game.slots.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import z.playw.slotmachine.Mid;
+
+public class DialogTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        toMainMenu();
+    }
+
+    @Test
+    public void helpPageShowsItsTextAndClosesBackToTheList() throws Exception {
+        choose(11);
+        waitFor("the help list", () -> SlotGameCanvas.gameState == 5);
+        choose(23);
+        waitForDialog(SlotGameCanvas.strings[25]);
+        press(RIGHT_SOFT);
+        waitFor("the dialog to close", () -> canvas().overlay == null);
+        assertEquals(5, SlotGameCanvas.gameState);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> SlotGameCanvas.gameState == 0);
+    }
+
+    @Test
+    public void newGameAskedNoGoesBackYesWipesTheSavedGame() throws Exception {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(saved);
+        out.writeByte(1);
+        out.writeLong(500L);
+        out.writeByte(40);
+        Mid.saveRecord("sg", saved);
+
+        choose(7);
+        waitFor("CONTINUE / NEW GAME", () -> SlotGameCanvas.gameState == 1);
+        choose(14);
+        waitForDialog(SlotGameCanvas.strings[16]);
+        press(RIGHT_SOFT);
+        waitFor("the list again", () -> canvas().overlay == null && SlotGameCanvas.gameState == 1);
+        assertEquals(1, Mid.openRecord("sg").readByte());
+
+        choose(14);
+        waitForDialog(SlotGameCanvas.strings[16]);
+        press(LEFT_SOFT);
+        waitFor("the map", () -> SlotGameCanvas.screenState == 3);
+        DataInputStream record = Mid.openRecord("sg");
+        assertEquals(-1, record.readByte());
+        assertEquals(0L, record.readLong());
+        assertEquals(0, record.readByte());
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> SlotGameCanvas.screenState == 2 && SlotGameCanvas.gameState == 0);
+    }
+}
