@@ -3,9 +3,7 @@ package game.slots;
 import static game.slots.Emulator.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,12 +32,7 @@ public class DialogTest {
 
     @Test
     public void newGameAskedNoGoesBackYesWipesTheSavedGame() throws Exception {
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(saved);
-        out.writeByte(1);
-        out.writeLong(500L);
-        out.writeByte(40);
-        Mid.saveRecord("sg", saved);
+        saveGame(1, 500L, 40);
 
         choose(7);
         waitFor("CONTINUE / NEW GAME", () -> SlotGameCanvas.gameState == 1);

@@ -1,11 +1,14 @@
 package game.slots;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.microemu.app.Headless;
@@ -32,8 +35,8 @@ public final class Emulator {
     }
 
     /** From the start to the main menu, sound answered off. */
-    public static void toMainMenu() throws Exception {
-        start();
+    public static void toMainMenu(String... jadLines) throws Exception {
+        start(jadLines);
         waitFor("the sound question", () -> SlotGameCanvas.gameState == 4 && SlotGameCanvas.screenState == 2);
         press(FIRE);
         waitFor("the title", () -> SlotGameCanvas.screenState == 1);
@@ -69,6 +72,71 @@ public final class Emulator {
 
     public static void waitForDialog(String text) throws Exception {
         waitFor("the dialog \"" + text + "\"", () -> text.equals(dialogText()));
+    }
+
+    /** Saves a game (last casino beaten, credits kept, completion %) as the canvas does. */
+    public static void saveGame(int progressLevel, long credits, int completion) throws Exception {
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(saved);
+        out.writeByte(progressLevel);
+        out.writeLong(credits);
+        out.writeByte(completion);
+        Mid.saveRecord("sg", saved);
+    }
+
+    /** From the main menu through PLAY (and CONTINUE) and the map into a casino's machine, idle. */
+    public static SlotMachineScreen enterMachine(int casino) throws Exception {
+        choose(7);
+        waitFor("the map or CONTINUE", () -> SlotGameCanvas.screenState == 3 || SlotGameCanvas.gameState == 1);
+        if (SlotGameCanvas.screenState == 2) {
+            choose(15);
+        }
+        waitFor("the map", () -> SlotGameCanvas.screenState == 3 && SlotGameCanvas.subState == 0);
+        while ((Byte) get(canvas(), "cursor") != casino) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the welcome", () -> machine() != null && machine().gamePhase == 4);
+        press(LEFT_SOFT);
+        waitForIdle();
+        return machine();
+    }
+
+    public static SlotMachineScreen machine() throws Exception {
+        return (SlotMachineScreen) get(canvas(), "machineScreen");
+    }
+
+    public static void waitForIdle() throws Exception {
+        waitFor("the machine to be idle", () -> machine().gamePhase == 0 && machine().gameState == -1
+                && !(Boolean) get(machine(), "showWinText"));
+    }
+
+    /** Every reel shows the symbol on every row, this spin and the next. */
+    public static void fillReels(int symbol) throws Exception {
+        int[][] contents = (int[][]) get(machine(), "reelContents");
+        for (int[] reel : contents) {
+            Arrays.fill(reel, symbol);
+        }
+        Arrays.fill(((int[][]) get(machine(), "reelStrips"))[(Integer) get(machine(), "machineLevel")], symbol);
+    }
+
+    /** Moves the hand to spin and spins. */
+    public static void spin() throws Exception {
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+    }
+
+    /** Leaves the machine through the pause menu and the map for the main menu. */
+    public static void leaveToMainMenu() throws Exception {
+        press(LEFT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the map", () -> SlotGameCanvas.subState == 0);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> SlotGameCanvas.screenState == 2 && SlotGameCanvas.gameState == 0);
     }
 
     public static Object get(Object owner, String name) throws Exception {
