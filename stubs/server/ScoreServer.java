@@ -6,10 +6,13 @@
  * Request: type byte, the player's nickname (writeUTF form), then the request. Answer: a status
  * byte (0 ok, 1 refused, 2 nickname taken, 5 nickname not valid), then the response.
  */
+package server;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -44,7 +47,7 @@ public final class ScoreServer implements HttpHandler {
     }
 
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        DataInputStream in = new DataInputStream(exchange.getRequestBody());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAll(exchange.getRequestBody())));
         int type = in.readByte();
         String nickname = in.readUTF();
         ByteArrayOutputStream answer = new ByteArrayOutputStream();

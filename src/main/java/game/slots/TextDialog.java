@@ -61,6 +61,7 @@ public final class TextDialog {
             SlotGameCanvas canvas) throws InterruptedException {
         canvas.overlay = new TextDialog(1, new String(message), title, font, 0);
         while (thread.isAlive()) {
+            canvas.updateElapsed();
             canvas.repaint();
             canvas.serviceRepaints();
             Thread.sleep(50L);
@@ -113,10 +114,12 @@ public final class TextDialog {
         return entered.toString();
     }
 
-    // Repaints until a key is pressed and returns it.
+    // Repaints until a key is pressed and returns it. The frame clock runs on, so that the game
+    // loop does not take the wait for the phone hiding the game.
     private char nextKey(SlotGameCanvas canvas) {
         KeyMapper keys = SlotGameCanvas.keyInput;
         while (true) {
+            canvas.updateElapsed();
             canvas.repaint();
             canvas.serviceRepaints();
             while (keys.hasEvents) {

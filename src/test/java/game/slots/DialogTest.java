@@ -31,6 +31,15 @@ public class DialogTest {
     }
 
     @Test
+    public void buyWithThePurchaseOffOnlySaysSo() throws Exception {
+        choose(10);
+        waitForDialog(SlotGameCanvas.strings[36]);
+        press(FIRE);
+        waitFor("the main menu", () -> canvas().overlay == null && SlotGameCanvas.gameState == 0);
+        assertTrue(SlotGameCanvas.running);
+    }
+
+    @Test
     public void newGameAskedNoGoesBackYesWipesTheSavedGame() throws Exception {
         saveGame(1, 500L, 40);
 
