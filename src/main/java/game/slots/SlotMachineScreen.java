@@ -1406,7 +1406,7 @@ public final class SlotMachineScreen
 				break;
 			// The girl slides down and the bubble slides in until they reach their shown
 			// positions. After a stop request they slide back out. Once the bubble is past x =
-			// 177, a game end state raises barFull and any other state returns to idle.
+			// 177, a game end state raises levelUnlocked and any other state returns to idle.
 			case 4:
 				if (!stopRequested)
 				{

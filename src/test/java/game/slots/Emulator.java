@@ -86,12 +86,21 @@ public final class Emulator {
 
     /** From the main menu through PLAY (and CONTINUE) and the map into a casino's machine, idle. */
     public static SlotMachineScreen enterMachine(int casino) throws Exception {
+        toMap();
+        return playCasino(casino);
+    }
+
+    public static void toMap() throws Exception {
         choose(7);
         waitFor("the map or CONTINUE", () -> SlotGameCanvas.screenState == 3 || SlotGameCanvas.gameState == 1);
         if (SlotGameCanvas.screenState == 2) {
             choose(15);
         }
         waitFor("the map", () -> SlotGameCanvas.screenState == 3 && SlotGameCanvas.subState == 0);
+    }
+
+    /** From the map into a casino's machine, past the welcome. */
+    public static SlotMachineScreen playCasino(int casino) throws Exception {
         while ((Byte) get(canvas(), "cursor") != casino) {
             press(RIGHT);
         }

@@ -26,10 +26,7 @@ public class MachineTest {
     @Test
     public void mapEntersOnlyUpToOnePastTheLastBeatenAndTheCheatIsOff() throws Exception {
         saveGame(0, 0L, 20);
-        choose(7);
-        waitFor("CONTINUE", () -> SlotGameCanvas.gameState == 1);
-        choose(15);
-        waitFor("the map", () -> SlotGameCanvas.screenState == 3);
+        toMap();
         while ((Byte) get(canvas(), "cursor") != 2) {
             press(RIGHT);
         }
@@ -40,13 +37,7 @@ public class MachineTest {
         press('1');
         assertFalse(canvas().cheatActive);
         assertEquals(0, SlotGameCanvas.progressLevel);
-        press(LEFT);
-        press(FIRE);
-        waitFor("machine 1", () -> machine() != null);
-        assertEquals(1, get(machine(), "machineLevel"));
-        waitFor("the welcome", () -> machine().gamePhase == 4);
-        press(LEFT_SOFT);
-        waitForIdle();
+        assertEquals(1, get(playCasino(1), "machineLevel"));
         leaveToMainMenu();
     }
 

@@ -63,9 +63,7 @@ public class ScoresTest {
     @Test
     public void topScoresHoldEveryoneAndMyScoresOnlyMine() throws Exception {
         postScore("DOG", 500);
-        choose(9);
-        waitFor("the high-score list", () -> SlotGameCanvas.gameState == 6);
-        choose(21);
+        openTopScores();
         waitForDialog(SlotGameCanvas.highScoreStrings[2]);
         press(FIRE);
         typeNickname("CAT");
@@ -85,9 +83,7 @@ public class ScoresTest {
     @Test
     public void aTakenNicknameIsRefusedAndAnotherAskedFor() throws Exception {
         postScore("EEL", 300);
-        choose(9);
-        waitFor("the high-score list", () -> SlotGameCanvas.gameState == 6);
-        choose(21);
+        openTopScores();
         waitForDialog(SlotGameCanvas.highScoreStrings[2]);
         press(FIRE);
         typeNickname("EEL");
@@ -109,9 +105,7 @@ public class ScoresTest {
         Mid.scoreUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/scores";
         closed.close();
         Mid.userName = "GNU";
-        choose(9);
-        waitFor("the high-score list", () -> SlotGameCanvas.gameState == 6);
-        choose(21);
+        openTopScores();
         waitForDialog(SlotGameCanvas.highScoreStrings[7] + ". " + SlotGameCanvas.highScoreStrings[14]);
         press(FIRE);
         waitForDialog(SlotGameCanvas.highScoreStrings[7] + ". " + SlotGameCanvas.highScoreStrings[14]);
@@ -125,9 +119,7 @@ public class ScoresTest {
 
     @Test
     public void nicknameEntryTakesThreeToFourteenDeletesAndCancels() throws Exception {
-        choose(9);
-        waitFor("the high-score list", () -> SlotGameCanvas.gameState == 6);
-        choose(21);
+        openTopScores();
         waitForDialog(SlotGameCanvas.highScoreStrings[2]);
         press(FIRE);
         typeNickname("AB");
@@ -146,6 +138,12 @@ public class ScoresTest {
         assertEquals("", Mid.userName);
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> SlotGameCanvas.gameState == 0);
+    }
+
+    private static void openTopScores() throws Exception {
+        choose(9);
+        waitFor("the high-score list", () -> SlotGameCanvas.gameState == 6);
+        choose(21);
     }
 
     /** Types on the multi-tap keys, waiting out a letter before another on the same key. */
