@@ -470,8 +470,7 @@ public final class AnimatedSprite {
     public final void drawParts(Graphics g, int part, int x, int y, byte flags) {
         for (int i = this.partOffsets[part]; i < this.partOffsets[part + 1]; i += 3) {
             final int frameIdx = this.readSigned(this.partData, i);
-            // The per-entry attribute is passed on. The flags argument is not used here.
-            final byte attr = partAttrs[i / 3];
+            final byte attr = (byte) (partAttrs[i / 3] ^ flags);
             this.drawFrameBuffered(g, frameIdx, x + this.readSigned(this.partData, i + 1), y + this.readSigned(this.partData, i + 2), attr);
         }
     }

@@ -1099,11 +1099,9 @@ public final class SlotMachineScreen
 			}
 
 			spinCounter++;
-			// The bet is capped at the remaining credits, but the multiplier is applied after the
-			// cap. With a multiplier this can take credits below zero, which the check below
-			// treats as game over.
-			long bet = betLevel * 5 > credits ? credits : betLevel * 5;
-			credits = credits - bet * (bonusMultiplier + 1);
+			// The bet, doubled by a multiplier, is capped at the remaining credits.
+			long bet = betLevel * 5 * (bonusMultiplier + 1) > credits ? credits : betLevel * 5 * (bonusMultiplier + 1);
+			credits = credits - bet;
 			if (credits <= 0)
 			{
 				gameState = 5;
@@ -1683,7 +1681,7 @@ public final class SlotMachineScreen
 					{
 						lineMatchCounts[i] = matchAll(visibleSymbols[0][i], visibleSymbols[1][i], visibleSymbols[2][i]);
 					}
-					else
+					else if (i == 3)
 					{
 						// Lines 3 and 4 are the two diagonals. They are filled when i is 3, and
 						// line 4 is checked on the pass after that.

@@ -46,6 +46,7 @@ public class MachineTest {
         saveGame(3, 0L, 80);
         // symbol 2 on every row, bet 5: centre line; three rows; rows under the bet; five lines; lines under the bet
         int[] paid = { 600, 3 * 100, 150, 5 * 80, 70 };
+        String[] marked = { "01000", "11100", "10000", "11111", "10000" };
         for (int casino = 0; casino < 5; casino++) {
             SlotMachineScreen machine = enterMachine(casino);
             fillReels(2);
@@ -54,6 +55,11 @@ public class MachineTest {
             assertEquals(95, machine.credits);
             waitForIdle();
             assertEquals("casino " + casino, 95 + paid[casino], machine.credits);
+            String won = "";
+            for (boolean line : (boolean[]) get(machine, "winLines")) {
+                won += line ? "1" : "0";
+            }
+            assertEquals("casino " + casino, marked[casino], won);
             leaveToMainMenu();
         }
     }
@@ -127,9 +133,14 @@ public class MachineTest {
     }
 
     @Test
-    public void runningOutOfCreditsEndsTheGameAndUnlocksNothing() throws Exception {
+    public void runningOutOfCreditsOnADoubledBetEndsTheGameAtZeroAndUnlocksNothing() throws Exception {
         SlotMachineScreen machine = enterMachine(0);
         machine.credits = 5;
+        machine.gameState = 1; // the double offer that a losing spin rolls 2 times in 7
+        waitFor("the double question", () -> machine.gamePhase == 4);
+        press(LEFT_SOFT);
+        waitForIdle();
+        assertEquals(1, machine.bonusMultiplier);
         int[][] reels = (int[][]) get(machine, "reelContents");
         java.util.Arrays.fill(reels[0], 2);
         java.util.Arrays.fill(reels[1], 3);
