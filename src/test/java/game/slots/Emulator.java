@@ -139,6 +139,11 @@ public final class Emulator {
     /** Leaves the machine through the pause menu and the map for the main menu. */
     public static void leaveToMainMenu() throws Exception {
         press(LEFT_SOFT);
+        leavePauseMenu();
+    }
+
+    /** From the pause menu, its first entry chosen, through the map to the main menu. */
+    public static void leavePauseMenu() throws Exception {
         for (int i = 0; i < 3; i++) {
             press(DOWN);
         }

@@ -56,13 +56,7 @@ public class HideTest {
         waitFor("the game to be shown", canvas::isShown);
         assertEquals(Player.PREFETCHED, players[SlotGameCanvas.soundMenu].getState());
 
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        waitFor("the map", () -> SlotGameCanvas.subState == 0);
-        press(RIGHT_SOFT);
-        waitFor("the main menu", () -> SlotGameCanvas.screenState == 2 && SlotGameCanvas.gameState == 0);
+        leavePauseMenu();
         hide(canvas);
         assertEquals(Player.PREFETCHED, players[SlotGameCanvas.soundMenu].getState());
         Mid.display.setCurrent(canvas);
