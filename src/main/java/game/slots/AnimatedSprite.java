@@ -92,8 +92,8 @@ public final class AnimatedSprite {
             int i;
             for (i = 0; i < numParts; ++i)
                 this.partOffsets[i + 1] = (short) (dis.readShort() * 3);
-            this.partData = new byte[this.partOffsets[i]];
-            // One attribute byte per part entry, indexed by byte offset / 3.
+            this.partData = new byte[this.wideIndex ? this.partOffsets[i] << 1 : this.partOffsets[i]];
+            // One attribute byte per part entry, indexed by value offset / 3.
             this.partAttrs = new byte[this.partOffsets[i] / 3 + 1];
             for (int k = 0; k < this.partAttrs.length; ++k)
                 this.partAttrs[k] = 0;
@@ -423,11 +423,11 @@ public final class AnimatedSprite {
     }
 
     private int frameWidth(int index) {
-        return this.readUnsigned(this.frameSizes, index << 1);
+        return 0xff & this.frameSizes[index << 1];
     }
 
     private int frameHeight(int index) {
-        return this.readUnsigned(this.frameSizes, (index << 1) + 1);
+        return 0xff & this.frameSizes[(index << 1) + 1];
     }
 
     /**
@@ -454,7 +454,7 @@ public final class AnimatedSprite {
     private int readSigned(byte[] data, int index) {
         if (this.wideIndex) {
             index <<= 1;
-            return data[index] << 8 | data[index + 1];
+            return data[index] << 8 | 0xff & data[index + 1];
         }
         return data[index];
     }
@@ -462,14 +462,14 @@ public final class AnimatedSprite {
     private int readUnsigned(byte[] data, int index) {
         if (this.wideIndex) {
             index <<= 1;
-            return 0xffff & (data[index] << 8 | data[index + 1]);
+            return 0xffff & (data[index] << 8 | 0xff & data[index + 1]);
         }
         return 0xff & data[index];
     }
 
     public final void drawParts(Graphics g, int part, int x, int y, byte flags) {
         for (int i = this.partOffsets[part]; i < this.partOffsets[part + 1]; i += 3) {
-            final int frameIdx = this.readSigned(this.partData, i);
+            final int frameIdx = this.readUnsigned(this.partData, i);
             final byte attr = (byte) (partAttrs[i / 3] ^ flags);
             this.drawFrameBuffered(g, frameIdx, x + this.readSigned(this.partData, i + 1), y + this.readSigned(this.partData, i + 2), attr);
         }

@@ -1592,9 +1592,9 @@ public final class SlotMachineScreen
 
 					lineMatchCounts[i] = matchPair(visibleSymbols[0][i], visibleSymbols[1][i], visibleSymbols[2][i]);
 
-					// Column 7 of the layout is the only pair result that pays on levels 1 and 2.
-					// Rows that already hold a triple are skipped.
-					if (lineMatchCounts[i] == reelLayouts[level][7])
+					// Column 7 of the layout is the only pair result that pays on levels 1 and 2, on
+					// the same rows as triples. Rows that already hold a triple are skipped.
+					if (lineMatchCounts[i] == reelLayouts[level][7] && (level == 2 && i < betLevel || level == 1))
 					{
 						prize += payTable[level][betLevel - 1][7] * (bonusMultiplier + 1);
 					}

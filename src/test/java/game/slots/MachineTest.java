@@ -4,6 +4,7 @@ import static game.slots.Emulator.*;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,12 +48,15 @@ public class MachineTest {
         // symbol 2 on every row, bet 5: centre line; three rows; rows under the bet; five lines; lines under the bet
         int[] paid = { 600, 3 * 100, 150, 5 * 80, 70 };
         String[] marked = { "01000", "11100", "10000", "11111", "10000" };
+        int[] tier = { 3, 3, 2, 3, 2 };
         for (int casino = 0; casino < 5; casino++) {
             SlotMachineScreen machine = enterMachine(casino);
             fillReels(2);
             spin();
             waitFor("the spin", () -> machine().gamePhase != 0);
             assertEquals(95, machine.credits);
+            waitFor("the win's lamps", () -> machine().gamePhase == 3);
+            assertEquals("casino " + casino, tier[casino], get(machine, "winTier"));
             waitForIdle();
             assertEquals("casino " + casino, 95 + paid[casino], machine.credits);
             String won = "";
@@ -62,6 +66,20 @@ public class MachineTest {
             assertEquals("casino " + casino, marked[casino], won);
             leaveToMainMenu();
         }
+        // the third machine's pair of 3 pays 60 a line at bet 10, on the two rows bet only
+        SlotMachineScreen machine = enterMachine(2);
+        press(RIGHT);
+        press(FIRE);
+        int[][] reels = (int[][]) get(machine, "reelContents");
+        Arrays.fill(reels[0], 3);
+        Arrays.fill(reels[1], 3);
+        Arrays.fill(reels[2], 2);
+        spin();
+        waitFor("the spin", () -> machine().gamePhase != 0);
+        assertEquals(90, machine.credits);
+        waitForIdle();
+        assertEquals(90 + 2 * 60, machine.credits);
+        leaveToMainMenu();
     }
 
     @Test
@@ -142,9 +160,9 @@ public class MachineTest {
         waitForIdle();
         assertEquals(1, machine.bonusMultiplier);
         int[][] reels = (int[][]) get(machine, "reelContents");
-        java.util.Arrays.fill(reels[0], 2);
-        java.util.Arrays.fill(reels[1], 3);
-        java.util.Arrays.fill(reels[2], 6);
+        Arrays.fill(reels[0], 2);
+        Arrays.fill(reels[1], 3);
+        Arrays.fill(reels[2], 6);
         spin();
         waitFor("the game over line", () -> machine.gamePhase == 4 && machine.gameState == 5);
         assertEquals(0, machine.credits);
