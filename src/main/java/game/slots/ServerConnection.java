@@ -20,7 +20,6 @@ import z.playw.slotmachine.Mid;
  */
 public final class ServerConnection implements Runnable {
 
-    private static ServerConnection instance;
     private static final ByteArrayOutputStream events = new ByteArrayOutputStream();
     private static int eventCount;
 
@@ -33,13 +32,6 @@ public final class ServerConnection implements Runnable {
     public ServerConnection(int type, ByteArrayOutputStream request) {
         this.type = type;
         this.request = request;
-    }
-
-    public static ServerConnection getInstance() {
-        if (instance == null) {
-            instance = new ServerConnection(-1, null);
-        }
-        return instance;
     }
 
     /** Keeps a game event until the next record takes it to the server. */

@@ -198,7 +198,6 @@ public final class SlotGameCanvas extends FullCanvas {
         loading = true;
         loadProgress = 0;
         loadTotal = 2;
-        ResourceStore.getInstance();
         startupImage = ResourceStore.loadImage( "zed.png" );
         refresh();
         loadFonts();
@@ -215,19 +214,12 @@ public final class SlotGameCanvas extends FullCanvas {
     }
 
     private static void loadFonts() {
-        String[] fontNames = new String[1];
-        fontNames[0] = "f1.ajofont";
         
-        ResourceStore.getInstance();
-        ResourceStore.getInstance();
         ResourceStore.loadImage( "ms.png" );
-        ResourceStore.getInstance();
                     menuItemBg = ResourceStore.loadImage( "mb.png" );
         smallFont = BitmapFont.fromData( ResourceStore.getInstance().loadBytes( "f1.ajofont" ) );
         largeFont = BitmapFont.fromData( ResourceStore.getInstance().loadBytes( "f2.ajofont" ) );
 
-        ResourceStore.getInstance();
-        ResourceStore.getInstance();
         largeFont.lineHeight = 9;
     }
 
@@ -246,15 +238,9 @@ public final class SlotGameCanvas extends FullCanvas {
         loadProgress = 0;
         loadTotal = 15;
         refresh();
-        String[] resourceNames
-                 = new String[] { "menu.png", "time.mid", "spin.mid",
-                "fail.mid", "win2.mid", "win1.mid", "unlock.mid" };
         
-        ResourceStore.getInstance();
         images[0] = ResourceStore.loadImage( "splash.png" );
-        ResourceStore.getInstance();
         images[1] = ResourceStore.loadImage( "logo.png" );
-        ResourceStore.getInstance();
         images[2] = ResourceStore.loadImage( "jy.png" );
         loadProgress = 4;
         refresh();
@@ -262,46 +248,30 @@ public final class SlotGameCanvas extends FullCanvas {
 
         countryIndex = ( random.nextInt() >>> 1 ) % 5;
 
-        ResourceStore.getInstance();
         images[3] = ResourceStore.loadImage( countryNames[ countryIndex ] + ".png" );
-        ResourceStore.getInstance();
         refresh();
 
         background = images[ 0 ];
         refresh();
-            SoundManager.getInstance();
             SoundManager.load("menu.mid", soundMenu);
-            SoundManager.getInstance();
             SoundManager.load("time.mid", soundTime);
-            SoundManager.getInstance();
             SoundManager.load("spin.mid", soundSpin);
-            SoundManager.getInstance();
             SoundManager.load("fail.mid", soundFail);
-            SoundManager.getInstance();
 
             SoundManager.load("win1.mid",
                 soundWin1);
-            SoundManager.getInstance();
 
             SoundManager.load("win2.mid",
                 soundWin2);
-            SoundManager.getInstance();
 
             SoundManager.load(
                 "unlock.mid", soundUnlock);
         loadProgress = 7;
         refresh();
 
-        ResourceStore.getInstance();
-        ResourceStore.getInstance();
-        ResourceStore.getInstance();
-        ResourceStore.getInstance();
         loadProgress = 9;
         refresh();
 
-        ResourceStore.getInstance();
-        ResourceStore.getInstance();
-        ResourceStore.getInstance();
         refresh();
 
         loadProgress = loadTotal;
@@ -317,7 +287,6 @@ public final class SlotGameCanvas extends FullCanvas {
         for( int i = 0; i < images.length; ++i ) {
             images[i] = null;
         }
-            SoundManager.getInstance();
             SoundManager.stop();
         System.gc();
         startupLoaded = false;
@@ -330,17 +299,14 @@ public final class SlotGameCanvas extends FullCanvas {
         loading = true;
         loadProgress = 0;
         refresh();
-        ResourceStore.getInstance();
         worldmapImage = ResourceStore.loadImage( "Worldmap.png" );
 
         for( int i = 0; i < 5; ++i ) {
-            ResourceStore.getInstance();
             countryImages[i] = ResourceStore.loadImage( countryNames[i] + ".png" );
         }
         loadProgress = 3;
         refresh();
 
-        ResourceStore.getInstance();
         starImage = ResourceStore.loadImage( "star.png" );
         ResourceStore artStore = ResourceStore.getInstance();
 
@@ -1495,23 +1461,19 @@ public final class SlotGameCanvas extends FullCanvas {
             if(screenState != 3 ) {
                 playSound(soundMenu );
             }
-            System.currentTimeMillis();
             if(saveDepth >= 0 ) {
                 restoreState();
             } else {
                 screenState = 1;
-                System.currentTimeMillis();
             }
             return;
         case 20:
             Mid.soundOn = false;
-                SoundManager.getInstance();
                 SoundManager.stop();
             if(saveDepth >= 0 ) {
                 restoreState();
             } else {
                 screenState = 1;
-                System.currentTimeMillis();
             }
             return;
         case 21:
@@ -1573,7 +1535,6 @@ public final class SlotGameCanvas extends FullCanvas {
                     return;
                 case 2:
                     if (machineScreen.gamePhase != 4) {
-                        SoundManager.getInstance();
                         SoundManager.stop();
                         machineScreen.skipAnimations = true;
                         menuIndex = 0;
@@ -1893,7 +1854,6 @@ public final class SlotGameCanvas extends FullCanvas {
 
     private void writeRecord( byte type, DataOutputStream stream ) throws IOException {
         stream.writeByte( type );
-        ServerConnection.getInstance();
         ServerConnection.writeStats( stream );
         stream.writeByte( 5 );
         stream.write( Mid.toBytes( Mid.gameCode ) );
@@ -2309,7 +2269,6 @@ public final class SlotGameCanvas extends FullCanvas {
      case 1:
          if (Mid.soundOn) {
              Mid.soundOn = false;
-             SoundManager.getInstance();
              SoundManager.stop();
          } else {
              Mid.soundOn = true;
@@ -2352,7 +2311,6 @@ public final class SlotGameCanvas extends FullCanvas {
 
  public final void hideNotify() {
      keyInput.reset();
-     SoundManager.getInstance();
      SoundManager.stop();
      if(! ( screenState != 3 || subState != 2 ) ) {
          subState = 4;

@@ -1994,8 +1994,6 @@ public final class SlotMachineScreen
 	 */
 	public SlotMachineScreen(int machineLevel, long lastCredits, boolean hideTargetAmount)
 	{
-		String[] labels = {"BET ", "WIN ", "TOTAL "};
-		int[] labelOffsets = {33, 292, 23, 298, 37, 296};
 
 		this.machineLevel = machineLevel;
 
