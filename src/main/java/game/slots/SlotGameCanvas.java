@@ -10,11 +10,9 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.slotmachine.Mid;
 
@@ -374,7 +372,7 @@ public final class SlotGameCanvas extends FullCanvas {
                 result = new String[ lines.size() ];
                 int i = 0;
                 while( i < lines.size() ) {
-                    result[i] = (String)( (String) lines.elementAt( i ) );
+                    result[i] = (String) lines.elementAt( i );
                     result[i] = replaceAll( result[ i ], "^", "\n" );
                     if( result[ i ].endsWith("\r") ) {
                         result[ i ] = result[ i ].substring( 0,
@@ -1133,7 +1131,6 @@ public final class SlotGameCanvas extends FullCanvas {
 
     private void updateScreen() {
         updateScroll();
-        return;
     }
 
     private static void setScreen( byte screenCode ) {
@@ -1158,11 +1155,10 @@ public final class SlotGameCanvas extends FullCanvas {
         buttonMask = newButtonMask;
         applyState();
         layoutList( 0, this.listBounds, this.currentItems.length,
-          smallFont.lineHeight, 5, true, 0, (short[]) null );
+          smallFont.lineHeight, 5, true, 0, null );
         if( nextState == 4) {
             selectedItem = 1;
         }
-        return;
     }
 
     private void restoreState() {
@@ -1175,7 +1171,7 @@ public final class SlotGameCanvas extends FullCanvas {
         applyState();
         layoutListSized( 0, this.listBounds,
           this.currentItems.length, smallFont.lineHeight, 5, true, 0,
-            this.selectedItem, this.scrollOffset, (short[]) null );
+            this.selectedItem, this.scrollOffset, null );
     }
 
     private void applyState() {
@@ -1204,7 +1200,6 @@ public final class SlotGameCanvas extends FullCanvas {
                     listBounds[3] = 158;
             }
         }
-        return;
     }
 
     // Each saved menu level takes 10 bytes: state, buttons, selection, scroll offset
@@ -1267,11 +1262,9 @@ public final class SlotGameCanvas extends FullCanvas {
     }
 
     public final void pointerPressed( int x, int y ) {
-        return;
     }
 
     public final void pointerReleased( int x, int y ) {
-        return;
     }
 
     private void processKeys() {
@@ -1407,7 +1400,7 @@ public final class SlotGameCanvas extends FullCanvas {
             if (Mid.purchaseEnabled) {
                 try {
                     String message = strings[35];
-                    int answer = TextDialog.show(1, 0, message.toCharArray(), (char[]) null, smallFont, this, 3);
+                    int answer = TextDialog.show(1, 0, message.toCharArray(), null, smallFont, this, 3);
                     if (answer == 1) {
                         openPurchase();
                     } else {
@@ -1419,7 +1412,7 @@ public final class SlotGameCanvas extends FullCanvas {
             } else {
                 String message = strings[36];
 
-                TextDialog.show(0, 0, message.toCharArray(), (char[]) null, smallFont, this, 4);
+                TextDialog.show(0, 0, message.toCharArray(), null, smallFont, this, 4);
                 setGameState((byte) 0, (byte) 1);
             }
             return;
@@ -1564,8 +1557,7 @@ public final class SlotGameCanvas extends FullCanvas {
               return;
           case 2:
               if (machineScreen.gamePhase == 0 && machineScreen.gameState == -1) {
-                  int min = 1;
-                  if (min < machineScreen.selectedLine) {
+                  if (machineScreen.selectedLine > 1) {
                       machineScreen.selectedLine--;
                   }
               }
@@ -1729,7 +1721,6 @@ public final class SlotGameCanvas extends FullCanvas {
                 return;
             }
          }
-         return;
     }
 
     private void endRound() {
@@ -1783,7 +1774,6 @@ public final class SlotGameCanvas extends FullCanvas {
             }
         }
         keyInput.reset();
-        return;
     }
 
     public final long updateElapsed() {
@@ -1919,7 +1909,7 @@ public final class SlotGameCanvas extends FullCanvas {
         if( connection != null &&
           connection.link != null ) {
             try {
-               ( (Connection) connection.link ).close();
+               connection.link.close();
             } catch( IOException error ) {
                error.printStackTrace();
             }
@@ -2121,7 +2111,7 @@ public final class SlotGameCanvas extends FullCanvas {
         output.writeInt( 1001 );
         
         String encoded = Mid.toText( Mid.encode( stream.toByteArray() ), false );
-        ( (MIDlet) Mid.instance ).platformRequest( Mid.purchaseUrl
+        Mid.instance.platformRequest( Mid.purchaseUrl
           + "?dat=" + encoded );
         running = false;
     }
@@ -2258,7 +2248,6 @@ public final class SlotGameCanvas extends FullCanvas {
          machineScreen.updateWinProgress();
          return;
      }
-     return;
  }
  private void handleMenuSelect() {
      switch (menuIndex) {
@@ -2291,7 +2280,6 @@ public final class SlotGameCanvas extends FullCanvas {
          confirmExit();
          return;
      }
-     return;
  }
 
  private void confirmExit() {
