@@ -148,7 +148,7 @@ public final class AnimatedSprite {
 
     private void drawFrame(Graphics g, int index, int x, int y, short flags) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(this.frames[index], x, y, Graphics.LEFT | Graphics.TOP, SlotGameCanvas.background(flags));
+        dg.drawImage(this.frames[index], x, y, Graphics.LEFT | Graphics.TOP, SlotGameCanvas.manipulation(flags));
     }
 
     /**
@@ -192,9 +192,9 @@ public final class AnimatedSprite {
                 final int width = this.frameWidth(frameIdx);
                 final int height = this.frameHeight(frameIdx);
                 if (cached)
-                    DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixelCache[frameIdx + this.level * this.frameCount], true, 0, width, x, y, width, height, SlotGameCanvas.background(flags), DirectGraphics.TYPE_INT_8888_ARGB);
+                    DirectUtils.getDirectGraphics(graphics).drawPixels(this.pixelCache[frameIdx + this.level * this.frameCount], true, 0, width, x, y, width, height, SlotGameCanvas.manipulation(flags), DirectGraphics.TYPE_INT_8888_ARGB);
                 else
-                    DirectUtils.getDirectGraphics(graphics).drawPixels(decodeFrame(frameIdx, this.level), true, 0, width, x, y, width, height, SlotGameCanvas.background(flags), DirectGraphics.TYPE_INT_8888_ARGB);
+                    DirectUtils.getDirectGraphics(graphics).drawPixels(decodeFrame(frameIdx, this.level), true, 0, width, x, y, width, height, SlotGameCanvas.manipulation(flags), DirectGraphics.TYPE_INT_8888_ARGB);
             } catch (Exception e) {
                 e.printStackTrace();
             }

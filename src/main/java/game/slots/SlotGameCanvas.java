@@ -1,5 +1,6 @@
 package game.slots;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -487,7 +488,7 @@ public final class SlotGameCanvas extends FullCanvas {
                         }
                     }
                     if (cheatActive) {
-                        smallFont.drawString(currentGfx, "CHEAT", 88, 0, 17);
+                        smallFont.drawString(currentGfx, "CHEAT", 88, 0, Graphics.TOP | Graphics.HCENTER);
                     }
 
                 }
@@ -497,7 +498,7 @@ public final class SlotGameCanvas extends FullCanvas {
 
     private void paintMenu( Graphics gfx ) {
         if ( images[ 0 ] != null ) {
-            gfx.drawImage( images[ 0 ], 0, 0, 20 );
+            gfx.drawImage( images[ 0 ], 0, 0, Graphics.TOP | Graphics.LEFT );
         }
         gfx.setColor( 0xFFFFFF );
         if ( frame > 0 ) {
@@ -506,7 +507,7 @@ public final class SlotGameCanvas extends FullCanvas {
                 if ( chipY < 208 - images[ 2 ].getHeight() ) {
                     chipY = 208 - images[ 2 ].getHeight();
                 }
-                gfx.drawImage( images[ 2 ], 0, chipY, 20 );
+                gfx.drawImage( images[ 2 ], 0, chipY, Graphics.TOP | Graphics.LEFT );
             }
         }
         if ( frame > 10 ) {
@@ -514,17 +515,17 @@ public final class SlotGameCanvas extends FullCanvas {
             if ( reelY < 208 - reelHeights[ countryIndex ] ) {
                 reelY = 208 - reelHeights[ countryIndex ];
             }
-            gfx.drawImage( images[ 3 ], 0, reelY, 20 );
+            gfx.drawImage( images[ 3 ], 0, reelY, Graphics.TOP | Graphics.LEFT );
         }
         if ( frame > 15 ) {
             offsetY = -images[ 1 ].getHeight() + ( frame - 15 ) * 26;
             if ( offsetY > 16 ) {
                 offsetY = 16;
             }
-            gfx.drawImage( images[ 1 ], 88, offsetY, 17 );
+            gfx.drawImage( images[ 1 ], 88, offsetY, Graphics.TOP | Graphics.HCENTER );
         }
         if ( frame % 10 < 5 ) {
-            smallFont.drawBoxed( gfx, strings[ 56 ], 0, 168, 176, 208, 17 );
+            smallFont.drawBoxed( gfx, strings[ 56 ], 0, 168, 176, 208, Graphics.TOP | Graphics.HCENTER );
         }
         ++frame;
     }
@@ -534,7 +535,7 @@ public final class SlotGameCanvas extends FullCanvas {
             gfx.setColor( 0 );
             gfx.fillRect( 0, 0, 176, 208 );
             if ( startupImage != null ) {
-                gfx.drawImage( startupImage, startupX, startupY, 20 );
+                gfx.drawImage( startupImage, startupX, startupY, Graphics.TOP | Graphics.LEFT );
             }
             if ( gameTime - lastActionTime > 3000L ) {
                 currentRound = 7;
@@ -548,10 +549,10 @@ public final class SlotGameCanvas extends FullCanvas {
         paintBackdrop( gfx );
         gfx.setClip( 0, 0, 176, 208 );
         if ( gameState == 3 ) {
-            smallFont.drawBoxed( gfx, Mid.localeTitles[ Mid.localeIndex ], 0, -5, 176, 40, 3 );
+            smallFont.drawBoxed( gfx, Mid.localeTitles[ Mid.localeIndex ], 0, -5, 176, 40, Graphics.HCENTER | Graphics.VCENTER );
         } else {
             if (gameState == 4) {
-                smallFont.drawString(gfx, strings[38], 88, 80, 17);
+                smallFont.drawString(gfx, strings[38], 88, 80, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (gameState == 9 || gameState == 7 ||
@@ -575,8 +576,8 @@ public final class SlotGameCanvas extends FullCanvas {
             gfx.fillRect( 0, 0, 176, 208 );
         } else {
             if ( ( saveDepth >= 0 || gameState == 0 ) && background != null ) {
-                gfx.drawImage( background, 0, 0, 20 );
-                gfx.drawImage( images[ 1 ], 88, 16, 17 );
+                gfx.drawImage( background, 0, 0, Graphics.TOP | Graphics.LEFT );
+                gfx.drawImage( images[ 1 ], 88, 16, Graphics.TOP | Graphics.HCENTER );
             } else {
                 gfx.setColor( 0 );
                 gfx.fillRect( 0, 0, 176, 208 );
@@ -587,16 +588,16 @@ public final class SlotGameCanvas extends FullCanvas {
     public static void drawButtons( Graphics gfx, int buttonBits ) {
         smallFont.setStyle( 0 );
         if ( ( buttonBits & 1 ) == 1 ) {
-            smallFont.drawString( gfx, strings[ 31 ], 5, 207, 36 );
+            smallFont.drawString( gfx, strings[ 31 ], 5, 207, Graphics.BOTTOM | Graphics.LEFT );
         }
         if ( ( buttonBits & 2 ) == 2 ) {
-            smallFont.drawString( gfx, strings[ 32 ], 173, 207, 40 );
+            smallFont.drawString( gfx, strings[ 32 ], 173, 207, Graphics.BOTTOM | Graphics.RIGHT );
         } else {
             if( ( buttonBits & 4 ) == 4 ) {
-                smallFont.drawString( gfx, strings[ 33 ], 173, 207, 40 );
+                smallFont.drawString( gfx, strings[ 33 ], 173, 207, Graphics.BOTTOM | Graphics.RIGHT );
             } else {
                 if( ( buttonBits & 8 ) == 8 ) {
-                    smallFont.drawString( gfx, strings[ 34 ], 173, 207, 40 );
+                    smallFont.drawString( gfx, strings[ 34 ], 173, 207, Graphics.BOTTOM | Graphics.RIGHT );
                 }
             }
         }
@@ -607,12 +608,12 @@ public final class SlotGameCanvas extends FullCanvas {
         gfx.setColor( 0 );
         gfx.fillRect( 0, 0, 176, 200 );
         if( worldmapImage != null ) {
-            gfx.drawImage( worldmapImage, 0, 0, 20 );
+            gfx.drawImage( worldmapImage, 0, 0, Graphics.TOP | Graphics.LEFT );
         }
-        smallFont.drawString( gfx, strings[ 57 + cursor ], 10, 10 ,20 );
-        smallFont.drawString( gfx, completion + "%", 126, 10 ,20 );
+        smallFont.drawString( gfx, strings[ 57 + cursor ], 10, 10, Graphics.TOP | Graphics.LEFT );
+        smallFont.drawString( gfx, completion + "%", 126, 10, Graphics.TOP | Graphics.LEFT );
         if (popupState == 0) {
-            gfx.drawImage( countryImages[ cursor ], 0, panY, 20 );
+            gfx.drawImage( countryImages[ cursor ], 0, panY, Graphics.TOP | Graphics.LEFT );
             gfx.setColor( 0xffffff);
             gfx.drawLine( 0, markerY, markerX - 15, markerY );
             gfx.drawLine( markerX + 17, markerY, 176, markerY );
@@ -643,13 +644,13 @@ public final class SlotGameCanvas extends FullCanvas {
         }
         // This section draws message about that country
         if (popupState != 0) {
-            gfx.drawImage(bottomPanel, 0, 208 - bottomPanel.getHeight(), 20);
-            gfx.drawImage(bottomBar, 0, 208 - bottomBar.getHeight(), 20);
-            largeFont.drawBoxed(gfx, strings[popupState], 10, 208 - bottomBar.getHeight() + 10, bottomBar.getWidth(), bottomBar.getHeight(), 20);
+            gfx.drawImage(bottomPanel, 0, 208 - bottomPanel.getHeight(), Graphics.TOP | Graphics.LEFT);
+            gfx.drawImage(bottomBar, 0, 208 - bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
+            largeFont.drawBoxed(gfx, strings[popupState], 10, 208 - bottomBar.getHeight() + 10, bottomBar.getWidth(), bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if ( starFrame < 2 && cursor <= progressLevel + 1 ) {
             gfx.drawImage( starImage, reelPositions[ cursor * 2 ],
-              reelPositions[ cursor * 2 + 1 ], 20 );
+              reelPositions[ cursor * 2 + 1 ], Graphics.TOP | Graphics.LEFT );
         }
         ++starFrame;
         if ( starFrame > 4 ) {
@@ -670,19 +671,19 @@ public final class SlotGameCanvas extends FullCanvas {
         int y = listY;
 
         for(int i = 0; i < menuItems.length; ++i) {
-            gfx.drawImage(menuItemBg, 0, y - 2, 20);
+            gfx.drawImage(menuItemBg, 0, y - 2, Graphics.TOP | Graphics.LEFT);
             if (highlightSelected && i == menuIndex) {
                 gfx.setColor(0xff9800);
                 gfx.fillRect(0, y - 1, 176, smallFont.lineHeight + 2);
             }
             if (i == 1){
                 if ( Mid.soundOn) {
-                    largeFont.drawString(gfx, strings[menuItems[i]] + "  " + strings[65], 88, y, 17);
+                    largeFont.drawString(gfx, strings[menuItems[i]] + "  " + strings[65], 88, y, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    largeFont.drawString(gfx, strings[menuItems[i]] + "  " + strings[66], 88, y, 17);
+                    largeFont.drawString(gfx, strings[menuItems[i]] + "  " + strings[66], 88, y, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                largeFont.drawString( gfx, strings[menuItems[i]], 88, y, 17); // LARGE FONT  
+                largeFont.drawString( gfx, strings[menuItems[i]], 88, y, Graphics.TOP | Graphics.HCENTER);
             }
             if (i < menuItems.length - 1) {
                 y += 10 + itemGap;
@@ -927,7 +928,7 @@ public final class SlotGameCanvas extends FullCanvas {
         }
         for( int i = this.firstVisible; i <= this.lastVisible; ++i ) {
 
-            gfx.drawImage(menuItemBg, 0, y - 2, 20);
+            gfx.drawImage(menuItemBg, 0, y - 2, Graphics.TOP | Graphics.LEFT);
 
             paintItem(gfx, i, y, this.highlightSelected ? i == this.selectedItem : false);
 
@@ -942,7 +943,7 @@ public final class SlotGameCanvas extends FullCanvas {
                 smallFont.drawString( gfx, strings[ this.itemIcons[
                   this.firstVisible - 1 ] ],
                     this.listX + ( this.listWidth >> 1 ),
-                      this.listTop - this.padding - ( this.iconSize >> 1 ), 3);
+                      this.listTop - this.padding - ( this.iconSize >> 1 ), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if ( this.lastVisible < this.itemSizes.length - 1 ) {
@@ -952,7 +953,7 @@ public final class SlotGameCanvas extends FullCanvas {
             if ( this.itemIcons != null && this.lastVisible < this.itemIcons.length - 1 ) {
                 smallFont.drawString( gfx, strings[ this.itemIcons[ this.lastVisible + 1 ] ],
                   this.listX + ( this.listWidth >> 1 ),
-                    this.listTop + this.listHeight + this.padding + ( this.iconSize >> 1 ), 3 );
+                    this.listTop + this.listHeight + this.padding + ( this.iconSize >> 1 ), Graphics.HCENTER | Graphics.VCENTER );
             }
         }
         gfx.setColor( 0xFF0000 );
@@ -975,9 +976,9 @@ public final class SlotGameCanvas extends FullCanvas {
         }
         smallFont.setStyle(1);
         if (gameState == 3) {
-            largeFont.drawString(gfx, Mid.localeNames[currentItems[index]], 88, y, 17);
+            largeFont.drawString(gfx, Mid.localeNames[currentItems[index]], 88, y, Graphics.TOP | Graphics.HCENTER);
         } else {
-            largeFont.drawString(gfx, strings[currentItems[index]], 88, y, 17);
+            largeFont.drawString(gfx, strings[currentItems[index]], 88, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2127,33 +2128,26 @@ public final class SlotGameCanvas extends FullCanvas {
         return result;
     }
 
-    public static final int background( int keyCode ) {
-        switch( keyCode ) {
+    public static final int manipulation( int flags ) {
+        switch( flags ) {
             case 0:
-                keyCode = 0;
-                return keyCode;
+                return 0;
             case 1:
-                keyCode = 8372;
-                return keyCode;
+                return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
             case 2:
-                keyCode = 8192;
-                return keyCode;
+                return DirectGraphics.FLIP_HORIZONTAL;
             case 3:
-                keyCode = 180;
-                return keyCode;
+                return DirectGraphics.ROTATE_180;
             case 4:
-                keyCode = 0;
-                return keyCode;
+                return 0;
             case 5:
-                keyCode = 0;
-                return keyCode;
+                return 0;
             case 6:
-                keyCode = 0;
-                return keyCode;
+                return 0;
             case 7:
-                keyCode = 8282;
+                return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
         }
-        return keyCode;
+        return flags;
     }
     private static int readInt32(DataInputStream stream) {
         try {
@@ -2195,9 +2189,9 @@ public final class SlotGameCanvas extends FullCanvas {
      drawRow(graphics, 4, 1, true);
      largeFont.setStyle(0);
      if (gameState != 7 && subState != 110) {
-         largeFont.drawString(graphics, strings[22], 88, 3, 17);
+         largeFont.drawString(graphics, strings[22], 88, 3, Graphics.TOP | Graphics.HCENTER);
      } else {
-         largeFont.drawString(graphics, strings[21], 88, 3, 17);
+         largeFont.drawString(graphics, strings[21], 88, 3, Graphics.TOP | Graphics.HCENTER);
      }
      for(int i = scrollIndex * 2; i < scoreEntries.length * 2; i++)
      {
@@ -2212,14 +2206,14 @@ public final class SlotGameCanvas extends FullCanvas {
          }
          if (i % 2 == 0) {
              smallFont.drawString(graphics, "" + scoreEntries[i / 2].score, 20,
-                 21 + (i - scrollIndex * 2) * 13, 17);
+                 21 + (i - scrollIndex * 2) * 13, Graphics.TOP | Graphics.HCENTER);
              smallFont.drawString(graphics, scoreEntries[i / 2].initials, 85,
-                 21 + (i - scrollIndex * 2) * 13, 17);
+                 21 + (i - scrollIndex * 2) * 13, Graphics.TOP | Graphics.HCENTER);
              smallFont.drawString(graphics, "" + scoreEntries[i / 2].time, 150,
-                 21 + (i - scrollIndex * 2) * 13, 17);
+                 21 + (i - scrollIndex * 2) * 13, Graphics.TOP | Graphics.HCENTER);
          } else {
              smallFont.drawString(graphics, "" + scoreEntries[i / 2].label, 88,
-                 21 + (i - scrollIndex * 2) * 13, 17);
+                 21 + (i - scrollIndex * 2) * 13, Graphics.TOP | Graphics.HCENTER);
          }
      }
 

@@ -702,8 +702,8 @@ public final class SlotMachineScreen
 
 			if (gameState == 1)
 			{
-				SlotGameCanvas.largeFont.drawString(g, SlotGameCanvas.strings[19], arrowPositions[0][0], arrowPositions[0][1], 36);
-				SlotGameCanvas.largeFont.drawString(g, SlotGameCanvas.strings[20], arrowPositions[1][0], arrowPositions[1][1], 40);
+				SlotGameCanvas.largeFont.drawString(g, SlotGameCanvas.strings[19], arrowPositions[0][0], arrowPositions[0][1], Graphics.BOTTOM | Graphics.LEFT);
+				SlotGameCanvas.largeFont.drawString(g, SlotGameCanvas.strings[20], arrowPositions[1][0], arrowPositions[1][1], Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			else
 			{
