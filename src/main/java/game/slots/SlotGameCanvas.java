@@ -26,8 +26,8 @@ public final class SlotGameCanvas extends FullCanvas {
     private byte cursor;
     private int panY;
 
-    private final int[] reelHeights   = { 84, 114, 88, 102, 97 };
-    private final int[] reelPositions = { 1, 64, 15, 45, 84, 22, 83, 99, 146, 51 };
+    private final int[] countryHeights   = { 84, 114, 88, 102, 97 };
+    private final int[] countryPositions = { 1, 64, 15, 45, 84, 22, 83, 99, 146, 51 };
 
     private int markerY,
                 markerX;
@@ -39,9 +39,9 @@ public final class SlotGameCanvas extends FullCanvas {
     public static Image[] images = new Image[ 4 ];
     public int countryIndex,
                frame,
-               offsetY,
+               logoY,
                chipY,
-               reelY;
+               countryY;
     private Image startupImage;
 
     public static int startupX,
@@ -52,7 +52,7 @@ public final class SlotGameCanvas extends FullCanvas {
     public static int loadCounter;
 
     public static long  lastActionTime;
-    public static int currentRound = 0;
+    public static int startupStep = 0;
     public static String[] strings;
 
     public static KeyMapper keyInput = new KeyMapper(
@@ -74,10 +74,10 @@ public final class SlotGameCanvas extends FullCanvas {
     private Image starImage;
     private Image bottomPanel, bottomBar;
 
-    private ReelAnimator reelAnimator;
+    private ReelAnimator lockAnimator;
 
     private int starFrame;
-    private boolean spinPending;
+    private boolean unlockPending;
 
     private final String[] countryNames = {
         "LASVAGAS", "ATLANTIC", "MONTECARLO", "SUNCITY", "MACAU"
@@ -89,7 +89,7 @@ public final class SlotGameCanvas extends FullCanvas {
     public static boolean loading = false;
     public static byte buttonMask = 0;
     
-    public static short[][] reelStripTable = {
+    public static short[][] stateItems = {
         { 7, 39, 17, 9, 10, 11,
           12, 13 },
         { 15, 14 }, { 17, 18 }, Mid.localeItems,
@@ -99,24 +99,24 @@ public final class SlotGameCanvas extends FullCanvas {
     public short[] currentItems;
     public static short[] menuItems = { 15, 17, 11, 30, 13 };
 
-    public byte[] saveBuffer = new byte[100];
+    public byte[] stateStack = new byte[100];
 
-    public static int saveDepth = -1;
+    public static int stackDepth = -1;
     public int[] listBounds = new int[4];
     
     public static byte progressLevel = 1;
-    public long savedTime = 0L;
-    public byte savedFlag;
+    public long savedCredits = 0L;
+    public byte savedCompletion;
 
     public static boolean levelUnlocked,
                           hasPendingSave;
     
     public static byte completion;
-    public static long pendingTime;
+    public static long pendingCredits;
 
     public static boolean demoMode;
     
-    public boolean startupLoaded = false,
+    public boolean menuLoaded = false,
                     mapLoaded = false;
 
     public Graphics currentGraphics;
@@ -175,12 +175,12 @@ public final class SlotGameCanvas extends FullCanvas {
 
 
     public SlotGameCanvas() {
-        currentRound = 0;
+        startupStep = 0;
         subState = 0;
         screenState = 0;
         gameState = 0;
         progressLevel = -1;
-        savedTime = 0L;
+        savedCredits = 0L;
     }
 
     public final void refresh() {
@@ -230,7 +230,7 @@ public final class SlotGameCanvas extends FullCanvas {
     }
 
     private void loadMenuAssets() {
-        if( startupLoaded ) {
+        if( menuLoaded ) {
             return;
         }
         loading = true;
@@ -275,7 +275,7 @@ public final class SlotGameCanvas extends FullCanvas {
 
         loadProgress = loadTotal;
         refresh();
-        startupLoaded = true;
+        menuLoaded = true;
         loading = false;
         demoMode = false;
     }
@@ -288,7 +288,7 @@ public final class SlotGameCanvas extends FullCanvas {
         }
             SoundManager.stop();
         System.gc();
-        startupLoaded = false;
+        menuLoaded = false;
     }
 
     private void loadMapAssets() {
@@ -312,7 +312,7 @@ public final class SlotGameCanvas extends FullCanvas {
         AnimatedSprite lockSprite = new AnimatedSprite(
             artStore.loadBytes( "lock.ajo" ), 0 );
 
-        reelAnimator = new ReelAnimator( lockSprite );
+        lockAnimator = new ReelAnimator( lockSprite );
         loadProgress = 7;
         refresh();
 
@@ -332,7 +332,7 @@ public final class SlotGameCanvas extends FullCanvas {
             countryImages[i] = null;
         }
         starImage = null;
-        reelAnimator = null;
+        lockAnimator = null;
         bottomPanel = null;
         bottomBar = null;
         System.gc();
@@ -392,12 +392,12 @@ public final class SlotGameCanvas extends FullCanvas {
         DataInputStream stream = Mid.openRecord("sg");
         try {
             progressLevel = stream.readByte();
-            savedTime = stream.readLong();
-            savedFlag = stream.readByte();
+            savedCredits = stream.readLong();
+            savedCompletion = stream.readByte();
         } catch( Exception error ) {
             progressLevel = -1;
-            savedTime = 0L;
-            savedFlag = 0;
+            savedCredits = 0L;
+            savedCompletion = 0;
             writeSaveData();
         }
     }
@@ -408,8 +408,8 @@ public final class SlotGameCanvas extends FullCanvas {
             DataOutputStream stream = new DataOutputStream( buffer );
 
             stream.writeByte( progressLevel );
-            stream.writeLong( savedTime );
-            stream.writeByte( savedFlag );
+            stream.writeLong( savedCredits );
+            stream.writeByte( savedCompletion );
             Mid.saveRecord("sg", buffer );
             stream.close();
             buffer.close();
@@ -422,15 +422,15 @@ public final class SlotGameCanvas extends FullCanvas {
             return;
         }
         if ( hasPendingSave ) {
-            savedTime = level > progressLevel ? pendingTime : 0L;
-            savedFlag = completion;
+            savedCredits = level > progressLevel ? pendingCredits : 0L;
+            savedCompletion = completion;
         }
         if ( level > progressLevel && levelUnlocked ) {
             progressLevel = level;
             if ( progressLevel < 4 ) {
-                spinPending = true;
+                unlockPending = true;
             }
-            savedTime = 0L;
+            savedCredits = 0L;
         }
         writeSaveData();
         hasPendingSave = false;
@@ -458,15 +458,15 @@ public final class SlotGameCanvas extends FullCanvas {
                      paintStartup(currentGraphics);
                      break;
                     case 1:
-                     paintMenu(currentGraphics);
+                     paintTitle(currentGraphics);
                      break;
                     case 2:
-                     paintMap(currentGraphics);
+                     paintMenus(currentGraphics);
                      break;
                     case 3:
                         switch (subState) {
                         case 0:
-                         paintGirl(currentGraphics);
+                         paintMap(currentGraphics);
                          break;
                         case 2:
                          machineScreen.paintReelArea(currentGraphics);
@@ -481,7 +481,7 @@ public final class SlotGameCanvas extends FullCanvas {
                          machineScreen.paintPayTable(currentGraphics);
                          break;
                         case 4:
-                         paintList(currentGraphics);
+                         paintPauseMenu(currentGraphics);
                          break;
                         case 110:
                          machineScreen.paintIntro(currentGraphics);
@@ -496,7 +496,7 @@ public final class SlotGameCanvas extends FullCanvas {
         }
     }
 
-    private void paintMenu( Graphics gfx ) {
+    private void paintTitle( Graphics gfx ) {
         if ( images[ 0 ] != null ) {
             gfx.drawImage( images[ 0 ], 0, 0, Graphics.TOP | Graphics.LEFT );
         }
@@ -511,18 +511,18 @@ public final class SlotGameCanvas extends FullCanvas {
             }
         }
         if ( frame > 10 ) {
-            reelY = 208 - ( frame - 10 ) * 26;
-            if ( reelY < 208 - reelHeights[ countryIndex ] ) {
-                reelY = 208 - reelHeights[ countryIndex ];
+            countryY = 208 - ( frame - 10 ) * 26;
+            if ( countryY < 208 - countryHeights[ countryIndex ] ) {
+                countryY = 208 - countryHeights[ countryIndex ];
             }
-            gfx.drawImage( images[ 3 ], 0, reelY, Graphics.TOP | Graphics.LEFT );
+            gfx.drawImage( images[ 3 ], 0, countryY, Graphics.TOP | Graphics.LEFT );
         }
         if ( frame > 15 ) {
-            offsetY = -images[ 1 ].getHeight() + ( frame - 15 ) * 26;
-            if ( offsetY > 16 ) {
-                offsetY = 16;
+            logoY = -images[ 1 ].getHeight() + ( frame - 15 ) * 26;
+            if ( logoY > 16 ) {
+                logoY = 16;
             }
-            gfx.drawImage( images[ 1 ], 88, offsetY, Graphics.TOP | Graphics.HCENTER );
+            gfx.drawImage( images[ 1 ], 88, logoY, Graphics.TOP | Graphics.HCENTER );
         }
         if ( frame % 10 < 5 ) {
             smallFont.drawBoxed( gfx, strings[ 56 ], 0, 168, 176, 208, Graphics.TOP | Graphics.HCENTER );
@@ -538,14 +538,14 @@ public final class SlotGameCanvas extends FullCanvas {
                 gfx.drawImage( startupImage, startupX, startupY, Graphics.TOP | Graphics.LEFT );
             }
             if ( gameTime - lastActionTime > 3000L ) {
-                currentRound = 7;
+                startupStep = 7;
             }
         } catch ( Exception error ) {
             return;
         }
     }
 
-    private void paintMap( Graphics gfx ) {
+    private void paintMenus( Graphics gfx ) {
         paintBackdrop( gfx );
         gfx.setClip( 0, 0, 176, 208 );
         if ( gameState == 3 ) {
@@ -575,7 +575,7 @@ public final class SlotGameCanvas extends FullCanvas {
             gfx.setColor( 0 );
             gfx.fillRect( 0, 0, 176, 208 );
         } else {
-            if ( ( saveDepth >= 0 || gameState == 0 ) && background != null ) {
+            if ( ( stackDepth >= 0 || gameState == 0 ) && background != null ) {
                 gfx.drawImage( background, 0, 0, Graphics.TOP | Graphics.LEFT );
                 gfx.drawImage( images[ 1 ], 88, 16, Graphics.TOP | Graphics.HCENTER );
             } else {
@@ -603,7 +603,7 @@ public final class SlotGameCanvas extends FullCanvas {
         }
     }
 
-    private void paintGirl(Graphics gfx) {
+    private void paintMap(Graphics gfx) {
         
         gfx.setColor( 0 );
         gfx.fillRect( 0, 0, 176, 200 );
@@ -625,19 +625,19 @@ public final class SlotGameCanvas extends FullCanvas {
         // Locks over the countries that cannot be chosen yet
         for ( int i = 0; i < 5; ++i ) {
             if ( i > progressLevel + 1 ) {
-                reelAnimator.draw( gfx, 0, 0L, reelPositions[ i * 2 ] + 7,
-                  reelPositions[ i * 2 + 1 ] + 6, false );
+                lockAnimator.draw( gfx, 0, 0L, countryPositions[ i * 2 ] + 7,
+                  countryPositions[ i * 2 + 1 ] + 6, false );
             }
         }
-        if ( spinPending ) {
+        if ( unlockPending ) {
             if ( progressLevel < 4 ) {
                 long now = System.currentTimeMillis();
-                int result = reelAnimator.draw( gfx, 1, now, reelPositions[
+                int result = lockAnimator.draw( gfx, 1, now, countryPositions[
                   ( progressLevel + 1 ) * 2 ] + 5,
-                  reelPositions[ ( progressLevel + 1 ) * 2 + 1 ] + 2, false );
+                  countryPositions[ ( progressLevel + 1 ) * 2 + 1 ] + 2, false );
                 if ( result == -1 ) {
-                    spinPending = false;
-                    reelAnimator.reset();
+                    unlockPending = false;
+                    lockAnimator.reset();
                 }
             }
             playSound( soundUnlock );
@@ -649,8 +649,8 @@ public final class SlotGameCanvas extends FullCanvas {
             largeFont.drawBoxed(gfx, strings[popupState], 10, 208 - bottomBar.getHeight() + 10, bottomBar.getWidth(), bottomBar.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if ( starFrame < 2 && cursor <= progressLevel + 1 ) {
-            gfx.drawImage( starImage, reelPositions[ cursor * 2 ],
-              reelPositions[ cursor * 2 + 1 ], Graphics.TOP | Graphics.LEFT );
+            gfx.drawImage( starImage, countryPositions[ cursor * 2 ],
+              countryPositions[ cursor * 2 + 1 ], Graphics.TOP | Graphics.LEFT );
         }
         ++starFrame;
         if ( starFrame > 4 ) {
@@ -659,7 +659,7 @@ public final class SlotGameCanvas extends FullCanvas {
         drawButtons( gfx, 5 );
     }
     
-    private void paintList( Graphics gfx ) {
+    private void paintPauseMenu( Graphics gfx ) {
 
         gfx.setColor(0);
         gfx.fillRect(0, 0, 176, 208);
@@ -982,10 +982,10 @@ public final class SlotGameCanvas extends FullCanvas {
         }
     }
 
-    private static void drawTriangle( Graphics gfx, int x, int y, int size, boolean twoWay, int color ) {
+    private static void drawTriangle( Graphics gfx, int x, int y, int size, boolean pointsUp, int color ) {
         gfx.setColor( color );
         int offset = 0;
-        if ( !twoWay ) {
+        if ( !pointsUp ) {
             offset = size - 1;
         }
 
@@ -1015,24 +1015,24 @@ public final class SlotGameCanvas extends FullCanvas {
             switch (subState) {
             case 0:
                 if (popupState == 0) {
-                    if (panY != 208 - reelHeights[cursor]) {
+                    if (panY != 208 - countryHeights[cursor]) {
                         panY -= 40;
                     }
-                    if (panY < 208 - reelHeights[cursor])
-                        panY = 208 - reelHeights[cursor];
-                    if (markerX != reelPositions[cursor * 2] + 14) {
+                    if (panY < 208 - countryHeights[cursor])
+                        panY = 208 - countryHeights[cursor];
+                    if (markerX != countryPositions[cursor * 2] + 14) {
                         int distX =
-                            (reelPositions[cursor * 2] - markerX) + 14;
+                            (countryPositions[cursor * 2] - markerX) + 14;
                         markerX += distX >> 1;
                         if (Math.abs(distX) < 2)
-                            markerX = reelPositions[cursor * 2] + 14;
+                            markerX = countryPositions[cursor * 2] + 14;
                     }
-                    if (markerY != reelPositions[cursor * 2 + 1] + 14) {
+                    if (markerY != countryPositions[cursor * 2 + 1] + 14) {
                         int distY =
-                            (reelPositions[cursor * 2 + 1] - markerY) + 14;
+                            (countryPositions[cursor * 2 + 1] - markerY) + 14;
                         markerY += distY >> 1;
                         if (Math.abs(distY) < 2) {
-                            markerY = reelPositions[cursor * 2 + 1] + 14;
+                            markerY = countryPositions[cursor * 2 + 1] + 14;
                         }
                     }
                 }
@@ -1043,7 +1043,7 @@ public final class SlotGameCanvas extends FullCanvas {
                 loadProgress = 0;
                 refresh();
                 machineScreen = new SlotMachineScreen(cursor,
-                  savedTime, demoMode);
+                  savedCredits, demoMode);
                 loadProgress = loadTotal;
                 refresh();
                 loading = false;
@@ -1064,28 +1064,28 @@ public final class SlotGameCanvas extends FullCanvas {
         }
     }
 
-    private static void advanceRound( int amount ) {
+    private static void advanceStartup( int amount ) {
         lastActionTime = gameTime;
-        currentRound += amount;
+        startupStep += amount;
     }
 
     private void updateStartup() {
-        switch ( currentRound ) {
+        switch ( startupStep ) {
             case 0:
                 loadStartup();
-                advanceRound( 1 );
+                advanceStartup( 1 );
                 return;
             case 1:
                 if (skipRequested ) {
                     if ( gameTime - lastActionTime > 3000L ) {
-                        advanceRound( 5 );
+                        advanceStartup( 5 );
                     }
                 }
                 return;
             case 2:
                 loadCounter += 3604;
                 if ( loadCounter >> 10 > startupX && loadCounter >> 10 > startupY ) {
-                    advanceRound( 1 );
+                    advanceStartup( 1 );
                     loadCounter = 0;
                 }
                 return;
@@ -1100,25 +1100,25 @@ public final class SlotGameCanvas extends FullCanvas {
                 }
                 if (loadCounter >= 8) {
                     if (gameTime - lastActionTime > 1000L) {
-                        advanceRound(1);
+                        advanceStartup(1);
                     }
                 }
                 return;
             case 4:
                 if (skipRequested) {
                     if (gameTime - lastActionTime > 100L) {
-                        advanceRound(1);
+                        advanceStartup(1);
                     }
                 }
                 return;
             case 5:
                 if (skipRequested) {
-                    advanceRound(1);
+                    advanceStartup(1);
                 }
                 return;
             case 6:
                 if (skipRequested) {
-                    advanceRound(1);
+                    advanceStartup(1);
                 }
                 return;
             case 7:
@@ -1140,14 +1140,14 @@ public final class SlotGameCanvas extends FullCanvas {
 
     private void setSubState(byte subCode, long timestamp) {
         subState = subCode;
-        completion = savedFlag;
-        pendingTime = savedTime;
+        completion = savedCompletion;
+        pendingCredits = savedCredits;
         
     }
 
     private void setGameState( byte nextState, byte newButtonMask ) {
         if (nextState == 0) {
-            saveDepth = -1;
+            stackDepth = -1;
         }
         if ( nextState != gameState && ( newButtonMask & 4 ) == 4 ) {
             pushState();
@@ -1163,12 +1163,12 @@ public final class SlotGameCanvas extends FullCanvas {
     }
 
     private void restoreState() {
-        int offset = saveDepth * 10;
-        gameState = this.saveBuffer[ offset ];
-        buttonMask = this.saveBuffer[ ++offset ];
-        selectedItem = readInt( this.saveBuffer, ++offset );
-        scrollOffset = readInt( this.saveBuffer, offset + 4 );
-        --saveDepth;
+        int offset = stackDepth * 10;
+        gameState = this.stateStack[ offset ];
+        buttonMask = this.stateStack[ ++offset ];
+        selectedItem = readInt( this.stateStack, ++offset );
+        scrollOffset = readInt( this.stateStack, offset + 4 );
+        --stackDepth;
         applyState();
         layoutListSized( 0, this.listBounds,
           this.currentItems.length, smallFont.lineHeight, 5, true, 0,
@@ -1184,7 +1184,7 @@ public final class SlotGameCanvas extends FullCanvas {
               items = Mid.localeItems;
               break;
             default:
-              items = reelStripTable[ gameState ];
+              items = stateItems[ gameState ];
             }
             currentItems = items;
             switch( gameState ) {
@@ -1205,14 +1205,14 @@ public final class SlotGameCanvas extends FullCanvas {
 
     // Each saved menu level takes 10 bytes: state, buttons, selection, scroll offset
     private void pushState() {
-        if( saveDepth >= 9 ) {
+        if( stackDepth >= 9 ) {
             return;
         }
-        int offset = ++saveDepth * 10;
-        this.saveBuffer[ offset ] = gameState;
-        this.saveBuffer[ ++offset ] = buttonMask;
-        writeInt( this.saveBuffer, ++offset, selectedItem );
-        writeInt( this.saveBuffer, offset + 4, scrollOffset );
+        int offset = ++stackDepth * 10;
+        this.stateStack[ offset ] = gameState;
+        this.stateStack[ ++offset ] = buttonMask;
+        writeInt( this.stateStack, ++offset, selectedItem );
+        writeInt( this.stateStack, offset + 4, scrollOffset );
     }
 
     private static void writeInt( byte[] buffer, int offset, int value ) {
@@ -1236,9 +1236,9 @@ public final class SlotGameCanvas extends FullCanvas {
             SoundManager.getInstance().play( index );
         }
     }
-    public static void playSound( int c ) {
+    public static void playSound( int index ) {
         try {
-            playSound( c, 1 );
+            playSound( index, 1 );
         } catch( Exception error ) {
             Form form = new Form( "" );
             form.append( error.toString() );
@@ -1324,7 +1324,7 @@ public final class SlotGameCanvas extends FullCanvas {
     }
 
     private static void openMenu() {
-        currentRound = 7;
+        startupStep = 7;
     }
 
     private void handleCommand(char key) {
@@ -1336,7 +1336,7 @@ public final class SlotGameCanvas extends FullCanvas {
                           returnToMenu) {
                             returnToMenu = false;
                             screenState = 3;
-                        } else if( saveDepth >= 0 )
+                        } else if( stackDepth >= 0 )
                           restoreState();
                         return;
                 }
@@ -1353,7 +1353,7 @@ public final class SlotGameCanvas extends FullCanvas {
                         setGameState( (byte) 0, (byte) 1);
                         return;
                     }
-                    this.handleDirection( currentItems[ this.selectedItem ] );
+                    this.selectItem( currentItems[ this.selectedItem ] );
                 }
                 return;
             case '\u0003':
@@ -1373,17 +1373,17 @@ public final class SlotGameCanvas extends FullCanvas {
         }
     }
 
-    private void handleDirection(int direction) {
+    private void selectItem(int item) {
         if (gameState == 3) {
             return;
         }
 
-        switch (direction) {
+        switch (item) {
         case 7:
             loadSaveData();
 
             ServerConnection.logEvent(gameTime, 1, 0, 0);
-            if (progressLevel == -1 && savedTime == 0L) {
+            if (progressLevel == -1 && savedCredits == 0L) {
                 startNewGame();
             } else {
                 setGameState((byte) 1, (byte) 5);
@@ -1430,8 +1430,8 @@ public final class SlotGameCanvas extends FullCanvas {
         case 14:
             if (TextDialog.show(1, 1, strings[16].toCharArray(), null, smallFont, this, 3) == 1) {
                 progressLevel = -1;
-                savedTime = 0L;
-                savedFlag = 0;
+                savedCredits = 0L;
+                savedCompletion = 0;
                 popupState = 0;
                 writeSaveData();
                 cursor = 0;
@@ -1455,7 +1455,7 @@ public final class SlotGameCanvas extends FullCanvas {
             if(screenState != 3 ) {
                 playSound(soundMenu );
             }
-            if(saveDepth >= 0 ) {
+            if(stackDepth >= 0 ) {
                 restoreState();
             } else {
                 screenState = 1;
@@ -1464,7 +1464,7 @@ public final class SlotGameCanvas extends FullCanvas {
         case 20:
             Mid.soundOn = false;
                 SoundManager.stop();
-            if(saveDepth >= 0 ) {
+            if(stackDepth >= 0 ) {
                 restoreState();
             } else {
                 screenState = 1;
@@ -1500,7 +1500,7 @@ public final class SlotGameCanvas extends FullCanvas {
         case 39:
             demoMode = true;
             loadSaveData();
-            savedTime = 0L;
+            savedCredits = 0L;
             startNewGame();
             return;
         default:
@@ -1646,8 +1646,8 @@ public final class SlotGameCanvas extends FullCanvas {
                         if (cursor > progressLevel + 1 || cursor >= 5) {
                             return;
                         }
-                        spinPending = false;
-                        reelAnimator.reset();
+                        unlockPending = false;
+                        lockAnimator.reset();
                         unloadMapAssets();
                         setSubState((byte) 1, gameTime);
                         return;
@@ -1699,8 +1699,8 @@ public final class SlotGameCanvas extends FullCanvas {
                     popupState = 0;
                     return;
                 } else {
-                    spinPending = false;
-                    reelAnimator.reset();
+                    unlockPending = false;
+                    lockAnimator.reset();
                     unloadMapAssets();
                     loadMenuAssets();
                     screenState = 2;
@@ -2230,7 +2230,7 @@ public final class SlotGameCanvas extends FullCanvas {
              levelUnlocked = true;
              machineScreen.updateWinProgress();
              setScreen((byte) 2);
-             saveDepth = -1;
+             stackDepth = -1;
              gameState = 9;
              buttonMask = 4;
              applyState();

@@ -1546,7 +1546,7 @@ public final class SlotMachineScreen
 		{
 			if (SlotGameCanvas.progressLevel == machineLevel - 1 && SlotGameCanvas.subState == 4)
 			{
-				SlotGameCanvas.pendingTime = credits;
+				SlotGameCanvas.pendingCredits = credits;
 			}
 			SlotGameCanvas.completion = (byte) progressToWin;
 			SlotGameCanvas.hasPendingSave = true;

@@ -31,7 +31,7 @@ public final class Emulator {
         }
         out.close();
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "z.playw.slotmachine.Mid" });
-        waitFor("the logo", () -> SlotGameCanvas.currentRound >= 1);
+        waitFor("the logo", () -> SlotGameCanvas.startupStep >= 1);
     }
 
     /** From the start to the main menu, sound answered off. */

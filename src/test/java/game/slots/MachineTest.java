@@ -129,7 +129,7 @@ public class MachineTest {
         waitFor("the map", () -> SlotGameCanvas.subState == 0);
         assertEquals(0, SlotGameCanvas.progressLevel);
         assertEquals(20, SlotGameCanvas.completion);
-        assertTrue((Boolean) get(canvas(), "spinPending"));
+        assertTrue((Boolean) get(canvas(), "unlockPending"));
         DataInputStream saved = Mid.openRecord("sg");
         assertEquals(0, saved.readByte());
         saved.readLong();
