@@ -95,9 +95,9 @@ public final class SlotMachineScreen
 	private int					phaseTimer;
 	private int					pauseTimer;
 	private int					winTier;				// winSymbol amount level. Used for animations
-	private int[]				lineMatchCounts		= new int[5];
+	private int[]				lineSymbols			= new int[5];
 	private int					slideStep			= 20;
-	private int					girlShownY			= 0;
+	private int					girlShownX			= 0;
 
 	public int					betLevel			= 1;
 	public int					selectedLine		= 1;
@@ -107,19 +107,19 @@ public final class SlotMachineScreen
 
 	public int					gameState			= 0;
 
-	private final int[]			symbolFrames		= {40, 41, 42, 51, 52, 50, 44, 53, 54};
+	private final int[]			messageIds			= {40, 41, 42, 51, 52, 50, 44, 53, 54};
 	private int					randomOffset;	 										// an string offset to not repeat the same symbol bonus
 																						// phrase
 
 	private Image				backgroundImage;
 	private Image				wheelImage;
 	private Image[]				lineImages			= new Image[4];
-	private int[]				reelLeftX			= {138, 180, 170, 210};
-	private int[]				reelRightX			= {-38, 60, 30, 10};
-	private int[]				reelY				= {10, 47, 38, 25};
-	private int					reelYOffset			= 150;
-	private int[]				reelSpeed			= {10, 20, 15, 15};
-	private int[]				reelScrollPos		= new int[4];
+	private int[]				lineLeftX			= {138, 180, 170, 210};
+	private int[]				lineRightX			= {-38, 60, 30, 10};
+	private int[]				lineY				= {10, 47, 38, 25};
+	private int					lineYOffset			= 150;
+	private int[]				lineSpeed			= {10, 20, 15, 15};
+	private int[]				lineScrollPos		= new int[4];
 	private boolean[]			winLines			= {false, false, false, false, false};
 	private Image[]				symbolImages		= new Image[7];
 
@@ -204,7 +204,7 @@ public final class SlotMachineScreen
 	private Image				coinImage;
 	private Image				girlImage;
 	private Image				talkImage;
-	private int					girlY;
+	private int					girlX;
 	private int					talkX				= 177;
 	private int					centerRow;
 
@@ -307,21 +307,21 @@ public final class SlotMachineScreen
 		{
 			// The side line images scroll in opposite directions. The scroll counter resets when
 			// an image leaves the 176-pixel screen, and is shared by both copies.
-			x = reelLeftX[i] - (reelSpeed[i] * reelScrollPos[i]);
+			x = lineLeftX[i] - (lineSpeed[i] * lineScrollPos[i]);
 			if (x < -lineImages[i].getWidth())
 			{
-				reelScrollPos[i] = 0;
+				lineScrollPos[i] = 0;
 			}
-			g.drawImage(lineImages[i], x, reelY[i], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(lineImages[i], x, lineY[i], Graphics.TOP | Graphics.LEFT);
 
-			x = reelRightX[i] + (reelSpeed[i] * reelScrollPos[i]);
+			x = lineRightX[i] + (lineSpeed[i] * lineScrollPos[i]);
 			if (x > lineImages[i].getWidth() + 176)
 			{
-				reelScrollPos[i] = 0;
+				lineScrollPos[i] = 0;
 			}
-			g.drawImage(lineImages[i], x, reelY[i] + reelYOffset, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(lineImages[i], x, lineY[i] + lineYOffset, Graphics.TOP | Graphics.LEFT);
 
-			reelScrollPos[i]++;
+			lineScrollPos[i]++;
 		}
 
 		buttonSprite.draw(g, 0, System.currentTimeMillis(), 78, 138, true);
@@ -684,19 +684,19 @@ public final class SlotMachineScreen
 		}
 
 		g.setClip(0, 0, 176, 208);
-		g.drawImage(girlImage, girlY, girlBottomY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(girlImage, girlX, girlBottomY, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(talkImage, talkX, talkBottomY, Graphics.TOP | Graphics.LEFT);
 
 		if (talkX == talkShownX)
 		{
 			if (gameState == 6)
 			{
-				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[symbolFrames[gameState] + randomOffset], 7, talkBottomY + 3, 172,
+				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[messageIds[gameState] + randomOffset], 7, talkBottomY + 3, 172,
 						talkImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[symbolFrames[gameState]], 7, talkBottomY + 3, 172, talkImage.getHeight(),
+				SlotGameCanvas.largeFont.drawBoxed(g, SlotGameCanvas.strings[messageIds[gameState]], 7, talkBottomY + 3, 172, talkImage.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -807,9 +807,9 @@ public final class SlotMachineScreen
 		}
 	}
 
-	private void paintLineButton(Graphics g, int level, boolean blink, long elapsedTime)
+	private void paintLineButton(Graphics g, int line, boolean blink, long elapsedTime)
 	{
-		switch (level)
+		switch (line)
 		{
 			case 1:
 				crossSprite.draw(g, 0, elapsedTime, buttonXs[0], buttonXs[1], blink);
@@ -960,17 +960,17 @@ public final class SlotMachineScreen
 
 		for (int i = 0; i < 5; i++)
 		{
-			int x1 = width - 2 * i;
-			int y1 = 176 - x1 >> 1;
+			int lineWidth = width - 2 * i;
+			int lineX = 176 - lineWidth >> 1;
 			if (machineLevel != 0)
 			{
 				if (lowerRowsShown)
 				{
-					g.drawLine(y1, 7 - i - 1, y1 + x1 - 1, 7 - i - 1);
+					g.drawLine(lineX, 7 - i - 1, lineX + lineWidth - 1, 7 - i - 1);
 				}
 				else
 				{
-					g.drawLine(y1, 191 + i, y1 + x1 - 1, 191 + i);
+					g.drawLine(lineX, 191 + i, lineX + lineWidth - 1, 191 + i);
 				}
 			}
 		}
@@ -983,8 +983,8 @@ public final class SlotMachineScreen
 	{
 		// The win text travels toward the credits display in about ten steps. Credits are added
 		// once, on the first frame it arrives, and then the text blinks for ten frames.
-		int Vx = (creditsTextX - textPositions[machineLevel][1]) / 10;
-		int Vy = (textPositions[machineLevel][3] - creditsTextY) / 10;
+		int stepX = (creditsTextX - textPositions[machineLevel][1]) / 10;
+		int stepY = (textPositions[machineLevel][3] - creditsTextY) / 10;
 
 		if (winAnimFrame == 0)
 		{
@@ -993,7 +993,7 @@ public final class SlotMachineScreen
 
 		if (winTextX != creditsTextX)
 		{
-			winTextX = winTextX + Vx;
+			winTextX = winTextX + stepX;
 		}
 		if (winTextX > creditsTextX)
 		{
@@ -1002,7 +1002,7 @@ public final class SlotMachineScreen
 
 		if (winTextY != creditsTextX)
 		{
-			winTextY = winTextY - Vy;
+			winTextY = winTextY - stepY;
 		}
 		if (winTextY < creditsTextY)
 		{
@@ -1402,20 +1402,20 @@ public final class SlotMachineScreen
 					setGamePhase(0);
 				}
 				break;
-			// The girl slides down and the bubble slides in until they reach their shown
-			// positions. After a stop request they slide back out. Once the bubble is past x =
-			// 177, a game end state raises levelUnlocked and any other state returns to idle.
+			// The girl slides in from the left and the bubble from the right until both reach their
+			// shown positions. After a stop request they slide back out. Once the bubble is past
+			// x = 177, a game end state raises levelUnlocked and any other state returns to idle.
 			case 4:
 				if (!stopRequested)
 				{
-					if (girlY != girlShownY)
+					if (girlX != girlShownX)
 					{
-						girlY += slideStep;
+						girlX += slideStep;
 					}
 
-					if (girlY > girlShownY)
+					if (girlX > girlShownX)
 					{
-						girlY = girlShownY;
+						girlX = girlShownX;
 					}
 
 					if (talkX != talkShownX)
@@ -1430,9 +1430,9 @@ public final class SlotMachineScreen
 				}
 				else
 				{
-					if (girlY >= -girlImage.getHeight())
+					if (girlX >= -girlImage.getHeight())
 					{
-						girlY -= slideStep;
+						girlX -= slideStep;
 					}
 					if (talkX <= 177)
 					{
@@ -1510,8 +1510,8 @@ public final class SlotMachineScreen
 		for (int i = 0; i < winLines.length; i++)
 		{
 			winLines[i] = false;
-			if (i < lineMatchCounts.length)
-				lineMatchCounts[i] = 0;
+			if (i < lineSymbols.length)
+				lineSymbols[i] = 0;
 		}
 
 		winTextX = textPositions[machineLevel][1];
@@ -1567,58 +1567,58 @@ public final class SlotMachineScreen
 			case 2:
 				for (int i = 0; i < 3; i++)
 				{
-					lineMatchCounts[i] = matchAll(visibleSymbols[0][i], visibleSymbols[1][i], visibleSymbols[2][i]);
+					lineSymbols[i] = matchAll(visibleSymbols[0][i], visibleSymbols[1][i], visibleSymbols[2][i]);
 
-					if (lineMatchCounts[i] > 0)
+					if (lineSymbols[i] > 0)
 					{
 						// On level 2, only rows below betLevel pay. Level 1 pays on every row.
 						if (level == 2 && i < betLevel || level == 1)
 						{
-							prize += countPayout(level, 8, lineMatchCounts[i]);
+							prize += countPayout(level, 8, lineSymbols[i]);
 						}
 						else
 						{
-							lineMatchCounts[i] = 0;
+							lineSymbols[i] = 0;
 						}
 					}
 				}
 
 				for (int i = 0; i < 3; i++)
 				{
-					if (lineMatchCounts[i] != 0)
+					if (lineSymbols[i] != 0)
 					{
 						continue;
 					}
 
-					lineMatchCounts[i] = matchPair(visibleSymbols[0][i], visibleSymbols[1][i], visibleSymbols[2][i]);
+					lineSymbols[i] = matchPair(visibleSymbols[0][i], visibleSymbols[1][i], visibleSymbols[2][i]);
 
 					// Column 7 of the layout is the only pair result that pays on levels 1 and 2, on
 					// the same rows as triples. Rows that already hold a triple are skipped.
-					if (lineMatchCounts[i] == reelLayouts[level][7] && (level == 2 && i < betLevel || level == 1))
+					if (lineSymbols[i] == reelLayouts[level][7] && (level == 2 && i < betLevel || level == 1))
 					{
 						prize += payTable[level][betLevel - 1][7] * (bonusMultiplier + 1);
 					}
 					else
 					{
-						lineMatchCounts[i] = 0;
+						lineSymbols[i] = 0;
 					}
 				}
 
-				if (lineMatchCounts[0] > 0)
+				if (lineSymbols[0] > 0)
 				{
 					lineOneState = 10;
 					winLines[0] = true;
 					lineLit[0] = 1;
 				}
 
-				if (lineMatchCounts[1] > 0)
+				if (lineSymbols[1] > 0)
 				{
 					lineTwoState = 10;
 					winLines[1] = true;
 					lineLit[1] = 1;
 				}
 
-				if (lineMatchCounts[2] > 0)
+				if (lineSymbols[2] > 0)
 				{
 					lineThreeState = 10;
 					winLines[2] = true;
@@ -1628,10 +1628,10 @@ public final class SlotMachineScreen
 				phaseTimer = 10;
 				break;
 			case 0:
-				lineMatchCounts[1] = matchAll(visibleSymbols[0][1], visibleSymbols[1][1], visibleSymbols[2][1]);
-				if (lineMatchCounts[1] > 0)
+				lineSymbols[1] = matchAll(visibleSymbols[0][1], visibleSymbols[1][1], visibleSymbols[2][1]);
+				if (lineSymbols[1] > 0)
 				{
-					prize = countPayout(0, 5, lineMatchCounts[1]);
+					prize = countPayout(0, 5, lineSymbols[1]);
 
 					lineTwoState = 15;
 					phaseTimer = 15;
@@ -1639,14 +1639,14 @@ public final class SlotMachineScreen
 					break;
 				}
 
-				lineMatchCounts[1] = matchPair(visibleSymbols[0][1], visibleSymbols[1][1], visibleSymbols[2][1]);
-				if (lineMatchCounts[1] > 0)
+				lineSymbols[1] = matchPair(visibleSymbols[0][1], visibleSymbols[1][1], visibleSymbols[2][1]);
+				if (lineSymbols[1] > 0)
 				{
 					// On level 0 only pairs of symbol 4 or 5 pay. A single 4 is checked last, and
 					// only when there is neither a triple nor a paying pair.
-					if (lineMatchCounts[1] == 4 || lineMatchCounts[1] == 5)
+					if (lineSymbols[1] == 4 || lineSymbols[1] == 5)
 					{
-						switch (lineMatchCounts[1])
+						switch (lineSymbols[1])
 						{
 							case 4:
 								prize = 5 * betLevel * (bonusMultiplier + 1);
@@ -1663,8 +1663,8 @@ public final class SlotMachineScreen
 					}
 				}
 
-				lineMatchCounts[1] = matchOne(4, visibleSymbols[0][1], visibleSymbols[1][1], visibleSymbols[2][1]);
-				if (lineMatchCounts[1] > 0)
+				lineSymbols[1] = matchOne(4, visibleSymbols[0][1], visibleSymbols[1][1], visibleSymbols[2][1]);
+				if (lineSymbols[1] > 0)
 				{
 					prize = 5 * betLevel * (bonusMultiplier + 1);
 
@@ -1679,57 +1679,57 @@ public final class SlotMachineScreen
 				{
 					if (i < 3)
 					{
-						lineMatchCounts[i] = matchAll(visibleSymbols[0][i], visibleSymbols[1][i], visibleSymbols[2][i]);
+						lineSymbols[i] = matchAll(visibleSymbols[0][i], visibleSymbols[1][i], visibleSymbols[2][i]);
 					}
 					else if (i == 3)
 					{
 						// Lines 3 and 4 are the two diagonals. They are filled when i is 3, and
 						// line 4 is checked on the pass after that.
-						lineMatchCounts[3] = matchAll(visibleSymbols[0][0], visibleSymbols[1][1], visibleSymbols[2][2]);
-						lineMatchCounts[4] = matchAll(visibleSymbols[0][2], visibleSymbols[1][1], visibleSymbols[2][0]);
+						lineSymbols[3] = matchAll(visibleSymbols[0][0], visibleSymbols[1][1], visibleSymbols[2][2]);
+						lineSymbols[4] = matchAll(visibleSymbols[0][2], visibleSymbols[1][1], visibleSymbols[2][0]);
 					}
 
-					if (lineMatchCounts[i] > 0)
+					if (lineSymbols[i] > 0)
 					{
 						if (level == 4 && i < betLevel || level == 3)
 						{
-							prize += countPayout(level, 7, lineMatchCounts[i]);
+							prize += countPayout(level, 7, lineSymbols[i]);
 						}
 						else
 						{
-							lineMatchCounts[i] = 0;
+							lineSymbols[i] = 0;
 						}
 					}
 				}
 
-				if (lineMatchCounts[0] > 0)
+				if (lineSymbols[0] > 0)
 				{
 					lineOneState = 10;
 					winLines[0] = true;
 					lineLit[0] = 1;
 				}
 
-				if (lineMatchCounts[1] > 0)
+				if (lineSymbols[1] > 0)
 				{
 					lineTwoState = 10;
 					winLines[1] = true;
 					lineLit[1] = 1;
 				}
 
-				if (lineMatchCounts[2] > 0)
+				if (lineSymbols[2] > 0)
 				{
 					lineThreeState = 10;
 					winLines[2] = true;
 					lineLit[2] = 1;
 				}
 
-				if (lineMatchCounts[3] > 0)
+				if (lineSymbols[3] > 0)
 				{
 					lineThreeState = 10;
 					winLines[3] = true;
 				}
 
-				if (lineMatchCounts[4] > 0)
+				if (lineSymbols[4] > 0)
 				{
 					lineThreeState = 10;
 					winLines[4] = true;
@@ -1749,9 +1749,9 @@ public final class SlotMachineScreen
 	private int rollBonus()
 	{
 
-		int prize = randomInt(7);
+		int chance = randomInt(7);
 
-		if (prize < 2)
+		if (chance < 2)
 		{
 			return 1;
 		}
@@ -1760,14 +1760,13 @@ public final class SlotMachineScreen
 	}
 
 	/**
-	 * The parameters are used the other way round from their names: matchCount is how many layout
-	 * slots to search, and symbolId is the matched symbol. The payout is the table entry at that
-	 * slot's position.
+	 * Searches the first slotCount slots of the level's layout for the symbol. The payout is the
+	 * table entry at that slot's position.
 	 */
-	private int countPayout(int level, int matchCount, int symbolId)
+	private int countPayout(int level, int slotCount, int symbolId)
 	{
 		int prize = 0;
-		for (int i = 0; i < matchCount; i++)
+		for (int i = 0; i < slotCount; i++)
 		{
 			if (symbolId == reelLayouts[level][i])
 			{
@@ -1844,7 +1843,7 @@ public final class SlotMachineScreen
 	{
 		int shufflesNum = 50;
 		int[] shuffled = original;
-		for (int Op = 0; Op <= shufflesNum; Op++)
+		for (int pass = 0; pass <= shufflesNum; pass++)
 		{
 			// randomPos stays below length / 2 and i is at most randomPos. So randomPos - i is at
 			// least 0, and randomPos + i + 1 is at most 2 * randomPos + 1, which stays inside the
@@ -1976,11 +1975,11 @@ public final class SlotMachineScreen
 		return stops;
 	}
 
-	private void copyReelStrip(int[] reelLayouts)
+	private void copyReelStrip(int[] strip)
 	{
 		for (int i = 0; i < reelContents.length; i++)
 		{
-			int[] reel = shuffleReel(reelLayouts);
+			int[] reel = shuffleReel(strip);
 			for (int y = 0; y < reel.length; y++)
 			{
 				reelContents[i][y] = reel[y];
@@ -2068,7 +2067,7 @@ public final class SlotMachineScreen
 		coinImage = ResourceStore.getInstance().loadImage("coin.png");
 		girlImage = ResourceStore.getInstance().loadImage("girl.png");
 		talkImage = ResourceStore.getInstance().loadImage("talk.png");
-		girlY = -girlImage.getHeight();
+		girlX = -girlImage.getHeight();
 		girlBottomY = 208 - girlImage.getHeight();
 		talkBottomY = 208 - talkImage.getHeight();
 		talkShownX = 176 - talkImage.getWidth();
