@@ -20,7 +20,7 @@ public final class AnimatedSprite {
     public boolean cached = false;
     public byte[] glyphData;
     public short[] glyphOffsets;
-    public int[] glyphWidths;
+    public int[] glyphDurations;
     public int[] runStart;
     public byte[] runData;
     public int[] colors;
@@ -108,13 +108,13 @@ public final class AnimatedSprite {
             dis.read(glyphData);
             // Total duration of each glyph in ticks. Durations 5, 10, 5 give 20 ticks, which is
             // 200 ms.
-            this.glyphWidths = new int[this.glyphOffsets.length - 1];
-            for (int w = 0; w < this.glyphWidths.length; w++) {
-                this.glyphWidths[w] = 0;
+            this.glyphDurations = new int[this.glyphOffsets.length - 1];
+            for (int w = 0; w < this.glyphDurations.length; w++) {
+                this.glyphDurations[w] = 0;
                 int len = (this.glyphOffsets[w + 1] - this.glyphOffsets[w]) / 3;
                 for (int j = 0; j < len; j++) {
-                    final int frame = glyphData[this.glyphOffsets[w] + j * 3 + 1];
-                    this.glyphWidths[w] += 0xff & frame;
+                    final int ticks = glyphData[this.glyphOffsets[w] + j * 3 + 1];
+                    this.glyphDurations[w] += 0xff & ticks;
                 }
             }
             // Only level 0 is accepted by setLevel until levelLimit is raised.
@@ -480,9 +480,9 @@ public final class AnimatedSprite {
      * the entry's index within the glyph, or -1 once a non-looping glyph has run past its end.
      */
     public final int playOnce(Graphics g, int glyph, long time, int x, int y, byte flags, boolean animate) {
-        int lastIndex = this.locateGlyph(glyph, time, animate);
-        byte attrs = (byte) (this.glyphData[lastIndex + 2] ^ flags);
-        this.drawParts(g, this.glyphData[lastIndex] & 0xff, x, y, attrs);
+        int entry = this.locateGlyph(glyph, time, animate);
+        byte attrs = (byte) (this.glyphData[entry + 2] ^ flags);
+        this.drawParts(g, this.glyphData[entry] & 0xff, x, y, attrs);
         if (this.overflow)
             return -1;
         else
@@ -502,11 +502,11 @@ public final class AnimatedSprite {
         this.overflow = false;
         time = time / 10;
         if (animate)
-            time %= this.glyphWidths[glyph];
-        else if (time >= this.glyphWidths[glyph]) {
+            time %= this.glyphDurations[glyph];
+        else if (time >= this.glyphDurations[glyph]) {
             // Non-looping playback holds the last entry and reports the end through overflow.
             this.overflow = true;
-            time = this.glyphWidths[glyph];
+            time = this.glyphDurations[glyph];
         }
         int index = 0;
         int offset = 0;
