@@ -108,8 +108,7 @@ public final class SlotMachineScreen
 	public int					gameState			= 0;
 
 	private final int[]			messageIds			= {40, 41, 42, 51, 52, 50, 44, 53, 54};
-	private int					randomOffset;	 										// an string offset to not repeat the same symbol bonus
-																						// phrase
+	private int					randomOffset;	 										// a string offset so the same bonus phrase is not repeated
 
 	private Image				backgroundImage;
 	private Image				wheelImage;
@@ -141,27 +140,13 @@ public final class SlotMachineScreen
 	public int					gamePhase;
 
 
-	private boolean[]			reelStopped			= new boolean[3];									// a flag to let
-	// the
-	// arriving
-	// code to
-	// know
-	// which
-	// reel is
-	// stopped
+	private boolean[]			reelStopped			= new boolean[3];									// a flag to let the arriving code know which reel is stopped
 
 	private int[]				stopPositions		= new int[3];
 
-	private int[][]				visibleSymbols		= new int[3][3];									// the winSymbol maps
-	// that are
-	// visible
-	// to player
+	private int[][]				visibleSymbols		= new int[3][3];									// the symbols that are visible to the player
 
-	private int[][]				reelStopRows		= new int[3][3];									// gives us a handle
-	// on what
-	// are we
-	// right
-	// now
+	private int[][]				reelStopRows		= new int[3][3];									// gives us a handle on where the reels are right now
 
 	private int[]				reelOffsets			= new int[3];
 
@@ -169,17 +154,11 @@ public final class SlotMachineScreen
 	private int[]				reelSlowSteps		= new int[3];
 	private int[]				reelBounceSteps		= new int[3];
 
-	private static final int[]	fastSpinSteps		= {13, 14, 15};										// the number of pixels
-	// arriving reels move each update
+	private static final int[]	fastSpinSteps		= {13, 14, 15};										// the number of pixels arriving reels move each update
 
 	private static final int[]	holdSteps			= {2, 2, 2};
 
-	private static final int[]	slowSteps			= {1, 1, 1};										// the number of
-	// pixels
-	// arriving reels
-	// move
-	// each update
-	// in bonus mode
+	private static final int[]	slowSteps			= {1, 1, 1};										// the number of pixels arriving reels move each update in bonus mode
 
 	private boolean[]			reelHeld			= {false, false, false};
 	private int					symbolWidth;
@@ -583,7 +562,7 @@ public final class SlotMachineScreen
 
 
 	/*
-	 * R e e l p a i n t i n g c o d e
+	 * Reel painting code
 	 * @param g Graphics context to paint the reels
 	 */
 	public final void paintReelSymbols(Graphics g)
@@ -673,7 +652,7 @@ public final class SlotMachineScreen
 	}
 
 	/*
-	 * T a l k b u b b l e p a i n t i n g c o d e
+	 * Talk bubble painting code
 	 * @param g Graphics context to paint the talk bubble
 	 */
 	public final void paintTalkBubble(Graphics g)
