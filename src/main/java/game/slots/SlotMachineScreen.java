@@ -610,32 +610,32 @@ public final class SlotMachineScreen
 				// moved past halfway already counts the next symbol as the centre one.
 				int offset = reelOffsets[col] + symbolHeight / 2;
 				int left = reelClipX + col * (symbolWidth + symbolGap);
-				int nextSymbolTopPixel = offset / symbolHeight;
-				int nextSymbolTopIndex = nextSymbolTopPixel % symbolCount;
+				int symbolIndex = offset / symbolHeight;
+				int centerIndex = symbolIndex % symbolCount;
 				int symbolTopOffset = offset % symbolHeight;
-				int currentSymbolTopPos = reelClipY + symbolTopOffset;
+				int centerY = reelClipY + symbolTopOffset;
 
 				// Symbol ids run from 1, so the image index is id - 1.
-				visibleSymbols[col][1] = reelContents[col][nextSymbolTopIndex];
-				g.drawImage(symbolImages[visibleSymbols[col][1] - 1], left, currentSymbolTopPos, Graphics.TOP | Graphics.LEFT);
+				visibleSymbols[col][1] = reelContents[col][centerIndex];
+				g.drawImage(symbolImages[visibleSymbols[col][1] - 1], left, centerY, Graphics.TOP | Graphics.LEFT);
 
 				// The symbol drawn above the centre is the next index on the strip, and the one
 				// below is the previous index. Adding length - 1 before the modulo keeps the below
 				// index from going negative when the centre index is 0.
-				int aboveIndex = (nextSymbolTopIndex + 1) % symbolCount;
+				int aboveIndex = (centerIndex + 1) % symbolCount;
 
-				int previousSymbolPos = currentSymbolTopPos - symbolHeight - 2;
+				int aboveY = centerY - symbolHeight - 2;
 				visibleSymbols[col][0] = reelContents[col][aboveIndex];
 				// Only the row above the centre is recorded. Bonus stops pass it to setReelStop,
 				// so a stopped reel lands with that symbol in the middle.
 				reelStopRows[col][0] = aboveIndex;
-				g.drawImage(symbolImages[visibleSymbols[col][0] - 1], left, previousSymbolPos, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(symbolImages[visibleSymbols[col][0] - 1], left, aboveY, Graphics.TOP | Graphics.LEFT);
 
-				int belowIndex = (nextSymbolTopIndex + reelContents[col].length - 1) % symbolCount;
+				int belowIndex = (centerIndex + reelContents[col].length - 1) % symbolCount;
 
-				int nextSymbolPos = currentSymbolTopPos + symbolHeight + 1;
+				int belowY = centerY + symbolHeight + 1;
 				visibleSymbols[col][2] = reelContents[col][belowIndex];
-				g.drawImage(symbolImages[visibleSymbols[col][2] - 1], left, nextSymbolPos, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(symbolImages[visibleSymbols[col][2] - 1], left, belowY, Graphics.TOP | Graphics.LEFT);
 
 				if (col == 1)
 				{
