@@ -50,7 +50,7 @@ public class HideTest {
         spin();
         assertEquals(Player.STARTED, players[SlotGameCanvas.soundSpin].getState());
         hide(canvas);
-        assertEquals(4, SlotGameCanvas.subState);
+        waitFor("the pause menu", () -> SlotGameCanvas.subState == 4);
         assertEquals(Player.PREFETCHED, players[SlotGameCanvas.soundSpin].getState());
         Mid.display.setCurrent(canvas);
         waitFor("the game to be shown", canvas::isShown);
