@@ -2131,6 +2131,9 @@ public final class SlotGameCanvas extends FullCanvas {
     public static final int manipulation( int flags ) {
         switch( flags ) {
             case 0:
+            case 4:
+            case 5:
+            case 6:
                 return 0;
             case 1:
                 return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
@@ -2138,12 +2141,6 @@ public final class SlotGameCanvas extends FullCanvas {
                 return DirectGraphics.FLIP_HORIZONTAL;
             case 3:
                 return DirectGraphics.ROTATE_180;
-            case 4:
-                return 0;
-            case 5:
-                return 0;
-            case 6:
-                return 0;
             case 7:
                 return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90;
         }
