@@ -641,7 +641,7 @@ public final class SlotMachineScreen
 				{
 					// centerRow is the middle reel's symbol index modulo 3. updateReels uses it to
 					// choose which of the three line lamps is lit while spinning.
-					centerRow = (reelOffsets[col] + symbolHeight / 2) / symbolHeight % 3;
+					centerRow = symbolIndex % 3;
 				}
 			}
 		}
